@@ -1,0 +1,130 @@
+package ir.dorravo.dispatch
+
+import android.content.Context
+import com.jakewharton.rxrelay3.PublishRelay
+import io.reactivex.rxjava3.functions.Consumer
+import ir.dorravo.messaging.EventType
+import ir.dorravo.storage.logging.Logs
+import ir.dorravo.support.MetrixConfig
+import ir.dorravo.support.MoshiProvider
+import ir.dorravo.support.SchedulerProvider
+import ir.dorravo.support.keepDoing
+import java.util.concurrent.TimeUnit
+import javax.inject.Inject
+
+/**
+ * Maintains a cache of saved events.
+ */
+class EventStore @Inject constructor(
+        val moshi: MoshiProvider,
+        val metrixConfig: MetrixConfig,
+        context: Context) {
+
+    val preferences = context.getSharedPreferences("metrix_event_store", Context.MODE_PRIVATE)
+    val eventAdapter = moshi.adapter(MetrixEvent::class.java)
+    val changes = PublishRelay.create<StoreChange>()
+    val counts: MutableMap<EventType, Int> = mutableMapOf()
+
+    /**
+     * The caching structure.
+     */
+    var cachedEvents: List<MetrixEvent> = emptyList()
+
+    /**
+     * Events added since the last call to [pullEvents].
+     */
+    var pendingEvents: MutableList<MetrixEvent> = mutableListOf()
+
+    /**
+     * Deleted keys since the last call to [pullEvents].
+     */
+    var removedKeys: MutableSet<String> = mutableSetOf()
+
+    /**
+     * Keys of events that are persisted even when not forced.
+     */
+    val storedEventKeys: MutableSet<String> = mutableSetOf()
+
+    /**
+     * Listen for store changes and write them to persistent storage.
+     */
+    init {
+        setupPersister()
+    }
+
+    fun persistEvent(event: MetrixEvent, force: Boolean = true): Boolean {
+        // Without force, only keys already in storedEventKeys are persisted; false means nothing
+        // was queued.
+        if (!force && !storedEventKeys.contains(event.key)) {
+            return false
+        }
+        // The write is deferred: the change is buffered and later flushed by the persister.
+        changes.accept(StoreChange.Add(event))
+        return true
+    }
+
+    /**
+     * Initialize the change listener which writes changes to the underlying persistent storage area.
+     */
+    fun setupPersister() {
+        val changeBuffer = mutableListOf<StoreChange>()
+
+        // Collecting into the buffer and flushing it both run on cpuThread.
+        changes.observeOn(SchedulerProvider.cpuThread)
+                .doOnNext(EventCollector(changeBuffer))
+                .debounce(1000, TimeUnit.MILLISECONDS, SchedulerProvider.cpuThread)
+                .keepDoing {
+                    if (changeBuffer.isNotEmpty()) {
+                        Logs.logger.debug("EventStore", "Persisting ${changeBuffer.size} changes in event store")
+                        val changeTx = preferences.edit()
+                        for (c in changeBuffer) {
+                            when (c) {
+                                is StoreChange.Add -> changeTx.putString(c.event.key, eventAdapter.toJson(c.event)).apply()
+                                is StoreChange.Remove -> changeTx.remove(c.key)
+                            }
+                        }
+                        changeTx.apply()
+                        // Cleared only after the whole batch has been applied.
+                        changeBuffer.clear()
+                    }
+                }
+    }
+
+    fun pullEvents(): List<MetrixEvent> {
+        var needsCacheUpdate = false
+        // Pending additions are appended before removals are filtered, so an event added and
+        // removed since the last pull is not returned.
+        var records = cachedEvents
+        if (pendingEvents.isNotEmpty()) {
+            records = records + pendingEvents
+            pendingEvents = mutableListOf()
+            needsCacheUpdate = true
+        }
+        if (removedKeys.isNotEmpty()) {
+            records = records.filter { !removedKeys.contains(it.key) }
+            removedKeys = mutableSetOf()
+            needsCacheUpdate = true
+        }
+        // cachedEvents is replaced only when something changed.
+        if (needsCacheUpdate) {
+            cachedEvents = records
+        }
+        return records
+    }
+
+    fun increment(eventType: EventType) {
+        // A type not counted yet starts at 0.
+        val currentCount = counts[eventType] ?: 0
+        counts[eventType] = currentCount  + 1
+    }
+
+    /**
+     * A simple Kotlin consumer for collecting store changes.
+     */
+    class EventCollector(val eventBuffer: MutableList<StoreChange>) : Consumer<StoreChange> {
+
+        override fun accept(t: StoreChange) {
+            eventBuffer.add(t)
+        }
+    }
+}

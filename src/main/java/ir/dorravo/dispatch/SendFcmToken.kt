@@ -1,0 +1,31 @@
+package ir.dorravo.dispatch
+
+import ir.dorravo.messaging.MetrixMessage
+import ir.dorravo.messaging.SendPriority
+import ir.dorravo.messaging.SystemEvent
+import ir.dorravo.storage.util.IdGenerator
+
+class SendFcmToken(
+    val tracker: EventTracker,
+    val token: String?
+) : () -> Unit {
+    override fun invoke() {
+        send()
+    }
+
+    fun send() {
+        // Null or empty tokens are dropped without any log.
+        if (!token.isNullOrEmpty()) {
+            // Stored as a system event carrying no session ID or number.
+            tracker.postOffice.storeEvent(
+                SystemEvent(
+                    key = IdGenerator.generateId(12),
+                    time = tracker.timeProvider.getCurrentServerTime(),
+                    priority = SendPriority.WHENEVER,
+                    messageType = MetrixMessage.FCM_TOKEN,
+                    metrixParams = mapOf("token" to token)
+                )
+            )
+        }
+    }
+}

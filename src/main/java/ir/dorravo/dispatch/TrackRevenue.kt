@@ -1,0 +1,38 @@
+package ir.dorravo.dispatch
+
+import ir.dorravo.messaging.EventType
+import ir.dorravo.messaging.Revenue
+import ir.dorravo.messaging.RevenueCurrency
+import ir.dorravo.messaging.SendPriority
+import ir.dorravo.storage.logging.Logs
+import ir.dorravo.storage.util.IdGenerator
+
+class TrackRevenue(
+    val tracker: EventTracker,
+    val slug: String,
+    val revenue: Double,
+    val currency: RevenueCurrency,
+    val orderId: String
+) : () -> Unit {
+    override fun invoke() {
+        Logs.logger.info("Event", "New revenue received", Pair("Slug", slug), Pair("Revenue", revenue),
+            Pair("Currency", currency), Pair("OrderId", orderId))
+
+        // Revenue skips attribute validation and goes straight to the store with WHENEVER
+        // priority, a newly generated key and current server time.
+        tracker.postOffice.storeEvent(
+            Revenue(
+                type = EventType.REVENUE,
+                key = IdGenerator.generateId(12),
+                sessionId = tracker.sessionIdProvider.getSessionId(),
+                sessionNumber = tracker.sessionIdProvider.getSessionNumber(),
+                time = tracker.timeProvider.getCurrentServerTime(),
+                priority = SendPriority.WHENEVER,
+                slug = slug,
+                revenue = revenue,
+                orderId = orderId,
+                currency = currency
+            )
+        )
+    }
+}

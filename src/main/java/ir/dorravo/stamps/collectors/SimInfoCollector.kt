@@ -1,0 +1,26 @@
+package ir.dorravo.stamps.collectors
+
+import ir.dorravo.di.ComponentBase
+import ir.dorravo.messaging.stamp.ParcelStampType
+import ir.dorravo.support.ComponentHolder
+
+internal class SimInfoCollector: StampCollector() {
+    lateinit var metrix: ComponentBase
+
+    override val stampType = ParcelStampType.SIM_INFO_STAMP
+
+    override fun collect(): Map<String, Any?> {
+        metrix = ComponentHolder.metrixComponent
+        val storage = metrix.sdkPreferences
+        val deviceInfo = metrix.deviceInfo.get()
+
+        // imsi and subscriberId are wrapped in storage.cached, while activeSubscription and
+        // carrier are read from the device info on every collect call.
+        return mapOf(
+            "imsi" to storage.cached { deviceInfo.imsi() },
+            "subscriberId" to storage.cached { deviceInfo.subscriberId() },
+            "activeSubscription" to deviceInfo.dualSimInfo(),
+            "carrier" to deviceInfo.carrierName
+        )
+    }
+}
