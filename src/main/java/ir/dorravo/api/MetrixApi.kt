@@ -25,7 +25,7 @@ internal interface MetrixApi {
     @Headers("Content-Type: application/json")
     fun sendEngagementEvent(
         @Header("X-Application-Id") metrixLegacyId: String,
-        @Header("Authorization") metrixLegacySecret: String,
+        @Header("Authorization") metrixLegacySecret: String?,
         @Header("MTX-Platform") platform: String,
         @Header("MTX-SDK-Version") sdkVersion: String,
         @Body parcel: Parcel

@@ -33,6 +33,8 @@ internal class MetrixApiProvider
         // provider instance.
         HttpClientHolder.clientBuilder.apply {
             addInterceptor(UserAgentInterceptor)
+            // resolveTracker reads the redirect's Location, so redirects are not followed.
+            followRedirects(false)
         }
         // The client must be attached before build(), or Retrofit creates its own client without
         // the user agent.

@@ -7,6 +7,6 @@ internal class SdkConfigConsumer<T>(val provider: MetrixApiProvider) :
     Consumer<SDKConfigResponseModel> {
     override fun accept(sdkConfigResponseModel: SDKConfigResponseModel) {
         // Side effect only: each config response updates the stored server time.
-        provider.timeProvider.serverTime = sdkConfigResponseModel.serverTime
+        provider.timeProvider.setServerTime(sdkConfigResponseModel.serverTime)
     }
 }

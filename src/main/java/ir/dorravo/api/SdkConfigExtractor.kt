@@ -1,13 +1,12 @@
 package ir.dorravo.api
 
-import io.reactivex.rxjava3.functions.Function
 import ir.dorravo.network.SDKConfigResponseModel
 
-internal object SdkConfigExtractor : Function<SDKConfigResponseModel, SdkConfigModel> {
+internal object SdkConfigExtractor {
     /**
-     * Passes on just the nested config, which may be null.
+     * Passes on just the nested config, which may be null (so not an Rx mapper: Rx forbids null).
      */
-    override fun apply(sdkConfigResponseModel: SDKConfigResponseModel): SdkConfigModel? {
+    fun apply(sdkConfigResponseModel: SDKConfigResponseModel): SdkConfigModel? {
         return sdkConfigResponseModel.sdkConfig
     }
 }

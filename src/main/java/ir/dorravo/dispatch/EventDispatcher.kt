@@ -3,6 +3,7 @@ package ir.dorravo.dispatch
 import android.content.Context
 import com.jakewharton.rxrelay3.PublishRelay
 import com.jakewharton.rxrelay3.Relay
+import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
 import ir.dorravo.UserIdentity
 import ir.dorravo.api.MetrixApiProvider
@@ -38,13 +39,13 @@ import javax.inject.Inject
  * trigger one after a quiet period or once enough of them have arrived.
  */
 internal class EventDispatcher @Inject constructor(
-    private val eventStore: EventStore,
+    val eventStore: EventStore,
     val parcelStamper: ParcelStamper,
-    private val metrixConfig: MetrixConfig,
+    val metrixConfig: MetrixConfig,
     val networkCourier: MetrixApiProvider,
     private val userInfoHolder: UserIdentity,
     private val timeProvider: ServerTimeManager,
-    private val context: Context,
+    val context: Context,
     private val metrixLifecycle: MetrixLifecycle,
     moshi: MoshiProvider
 ) {
@@ -89,7 +90,7 @@ internal class EventDispatcher @Inject constructor(
         // debounce period, so a burst ends in a single send.
         signalRelay
             .filter { it.sendPriority == SendPriority.WHENEVER }
-            .debounce(metrixConfig.config().signalDebounce.get(), TimeUnit.MILLISECONDS, SchedulerProvider.ioScheduler)
+            .debounce(metrixConfig.config().signalDebounce.millis(), TimeUnit.MILLISECONDS, SchedulerProvider.ioScheduler)
             .observeOn(SchedulerProvider.cpuScheduler)
             .keepDoing {
                 onReferrerReady()
@@ -106,15 +107,20 @@ internal class EventDispatcher @Inject constructor(
             }
     }
 
+    private fun onReferrerReady() {
+        sendEvents(false).subscribe({}, ::logException)
+    }
+
     /**
      * Sending waits for the first referrer value that passes ReferrerFilter and then for a config
-     * update, so no parcel leaves before both are ready.
+     * update, so no parcel leaves before both are ready. A failed post outside a worker run
+     * ([inWorker] false) schedules the background sender; a worker run answers retry itself.
      */
-    private fun onReferrerReady() {
+    fun sendEvents(inWorker: Boolean): Completable =
         metrixLifecycle.referrerRelay.filter(ReferrerFilter).take(1).ignoreElements()
             .observeOn(SchedulerProvider.cpuScheduler)
             .andThen(metrixLifecycle.waitForConfigUpdate())
-            .justDo {
+            .andThen(
                 // extractEvents is taken as removing the events from the pending set; they are
                 // dropped from the store only once onParcelSent runs after a successful send.
                 Maybe.fromCallable(eventStore::extractEvents)
@@ -122,11 +128,12 @@ internal class EventDispatcher @Inject constructor(
                     .map(ParcelFactory)
                     .flatMapSingle(StampedParcelMapper(this))
                     .filter(NonEmptyParcelFilter)
-                    .flatMapCompletable(ParcelPoster(this))
+                    .doOnSuccess(ParcelLogger(this))
+                    .flatMapCompletable { parcel ->
+                        ParcelPoster(this).apply(parcel).doOnError(ParcelSendErrorConsumer(this, parcel, inWorker))
+                    }
                     .subscribeOn(SchedulerProvider.cpuScheduler)
-                    .subscribe({}, ::logException)
-            }
-    }
+            )
 
     /**
      * Stores the event and, if the store accepted it, signals a send with the event's priority.
@@ -134,7 +141,7 @@ internal class EventDispatcher @Inject constructor(
     fun newEvent(event: MetrixEvent, persist: Boolean = true) {
         // A rejected event raises no signal, so it never triggers a send.
         if (eventStore.storeEvent(event, persist)) {
-            signalRelay.accept(SendSignal(event.sendPriority))
+            signalRelay.accept(SendSignal(event.priority))
         }
     }
 
@@ -147,20 +154,20 @@ internal class EventDispatcher @Inject constructor(
                 // Each cast relies on the event's type matching its class; a mismatch throws
                 // ClassCastException and fails the whole list.
                 EventType.SESSION_START -> with(event as SessionStartEvent) {
-                    SessionStartParcelEvent(type, eventId, sessionId, sessionNum, time)
+                    SessionStartParcelEvent(type, key, sessionId, sessionNumber, time)
                 }
                 EventType.SESSION_STOP -> with(event as SessionStopEvent) {
-                    SessionStopParcelEvent(type, eventId, sessionId, sessionNum, time, tags, duration)
+                    SessionStopParcelEvent(type, key, sessionId, sessionNumber, time, sessionFlow, duration)
                 }
                 EventType.CUSTOM_EVENT -> with(event as CustomEvent) {
-                    CustomParcelEvent(type, eventId, sessionId, sessionNum, time, name, customAttributes, customMetrics)
+                    CustomParcelEvent(type, key, sessionId, sessionNumber, time, slug, attributes, metrics)
                 }
                 EventType.REVENUE -> with(event as Revenue) {
-                    ParcelRevenue(type, eventId, sessionId, sessionNum, time, productId, amount, orderId, currency)
+                    ParcelRevenue(type, key, sessionId, sessionNumber, time, slug, revenue, orderId, currency)
                 }
                 EventType.SYSTEM -> with(event as SystemEvent) {
                     // System events carry no session id or number.
-                    SystemParcelEvent(type, eventId, time, message, messageTags)
+                    SystemParcelEvent(type, key, time, messageType, metrixParams)
                 }
             }
         }

@@ -4,7 +4,7 @@ import android.content.Context
 import com.jakewharton.rxrelay3.PublishRelay
 import io.reactivex.rxjava3.functions.Consumer
 import ir.dorravo.messaging.EventType
-import ir.dorravo.storage.logging.Logs
+import ir.dorravo.storage.log.Logs
 import ir.dorravo.support.MetrixConfig
 import ir.dorravo.support.MoshiProvider
 import ir.dorravo.support.SchedulerProvider
@@ -117,6 +117,62 @@ class EventStore @Inject constructor(
         val currentCount = counts[eventType] ?: 0
         counts[eventType] = currentCount  + 1
     }
+
+    /**
+     * Keys of events handed out by [extractEvents] whose send has not ended yet.
+     */
+    private val sendingKeys: MutableSet<String> = mutableSetOf()
+
+    /**
+     * Keeps the event until it is sent, on disk too when [persist] is set. Returns false, storing
+     * nothing, while events are disabled in the config.
+     */
+    fun storeEvent(event: MetrixEvent, persist: Boolean): Boolean {
+        if (!metrixConfig.config().events) return false
+        pendingEvents.add(event)
+        if (persist && persistEvent(event)) storedEventKeys.add(event.key)
+        return true
+    }
+
+    /**
+     * Takes back events restored from disk; those this run already holds are skipped.
+     */
+    fun storeEvents(events: List<MetrixEvent>) {
+        pendingEvents.addAll(events.filter { storedEventKeys.add(it.key) })
+    }
+
+    fun getPersistedEvents(): List<MetrixEvent> = preferences.all.values.mapNotNull {
+        // An entry that can't be read is logged and left out.
+        runCatching { eventAdapter.fromJson(it as String) }
+            .onFailure { e -> Logs.error("EventStore", "Unreadable stored event", e) }
+            .getOrNull()
+    }
+
+    /**
+     * Hands out the stored events that no send holds yet and marks them as being sent, until
+     * [removeEvents] drops them after a successful send or [releaseEvents] frees them after a
+     * failed one.
+     */
+    fun extractEvents(): List<MetrixEvent> = pullEvents().filter { sendingKeys.add(it.key) }
+
+    fun releaseEvents(keys: List<String>) {
+        sendingKeys.removeAll(keys)
+    }
+
+    /**
+     * Drops sent events, from disk too, and counts them by type.
+     */
+    fun removeEvents(events: List<Pair<String, EventType>>) {
+        events.forEach { (key, type) ->
+            removedKeys.add(key)
+            storedEventKeys.remove(key)
+            sendingKeys.remove(key)
+            changes.accept(StoreChange.Remove(key))
+            increment(type)
+        }
+    }
+
+    fun getEvents(): List<MetrixEvent> = (cachedEvents + pendingEvents).filter { it.key !in removedKeys }
 
     /**
      * A simple Kotlin consumer for collecting store changes.

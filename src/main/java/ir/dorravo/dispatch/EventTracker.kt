@@ -10,17 +10,17 @@ import ir.dorravo.session.SessionActivity
 import ir.dorravo.sessionmanager.LastSessionHolder
 import ir.dorravo.sessionmanager.SessionIdProvider
 import ir.dorravo.storage.Time
-import ir.dorravo.storage.logging.Logs
+import ir.dorravo.storage.log.Logs
 import ir.dorravo.storage.util.IdGenerator
-import ir.dorravo.support.Lifecycle
+import ir.dorravo.support.MetrixLifecycle
 import ir.dorravo.support.MetrixConfig
 import ir.dorravo.support.ServerTimeManager
 import javax.inject.Inject
 
-class EventTracker @Inject constructor(
+internal class EventTracker @Inject constructor(
     val postOffice: EventDispatcher,
     val sessionIdProvider: SessionIdProvider,
-    val lifecycle: Lifecycle,
+    val lifecycle: MetrixLifecycle,
     val timeProvider: ServerTimeManager,
     val metrixConfig: MetrixConfig,
     val userConfiguration: SdkPreferences,
@@ -31,7 +31,7 @@ class EventTracker @Inject constructor(
         stopTime: Time
     ) {
         // Session stop is the only IMMEDIATE event tracked here.
-        postOffice.storeEvent(
+        postOffice.newEvent(
             SessionStopEvent(
                 type = EventType.SESSION_STOP,
                 key = IdGenerator.generateId(12),
@@ -49,7 +49,7 @@ class EventTracker @Inject constructor(
         // An empty URL is ignored without logging.
         if (deeplinkUrl.isNotEmpty()) {
             Logs.logger.info("Attribution", "Deeplink received. Calling for reAttribution")
-            postOffice.storeEvent(
+            postOffice.newEvent(
                 SystemEvent(
                     key = IdGenerator.generateId(12),
                     time = timeProvider.getCurrentServerTime(),

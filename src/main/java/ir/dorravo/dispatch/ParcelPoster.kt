@@ -19,7 +19,7 @@ internal class ParcelPoster(private val sender: EventDispatcher) : Function<Stam
             return Completable.complete()
         }
         if (stampedParcel.events.isNotEmpty()) {
-            val apiService = sender.networkCourier.getApiService()
+            val apiService = sender.networkCourier.apiService
             val appId = ComponentHolder.appId
             val authentication = sender.networkCourier.authentication
             // A parcel without a device-info stamp throws here, and the send for that parcel
@@ -46,8 +46,9 @@ internal class ParcelPoster(private val sender: EventDispatcher) : Function<Stam
                 .doOnError { error ->
                     val eventTypeCounts = stampedParcel.events.groupBy(ParcelEvent::type).mapValues { entry -> entry.value.size }
                     // A failure is logged with counts per event type, and the events are not
-                    // removed from the store.
+                    // removed from the store but freed for a later send.
                     logException("Sending $eventTypeCounts parcel failed", error)
+                    sender.eventStore.releaseEvents(stampedParcel.events.map { it.id })
                 }
                 .ignoreElement()
         } else return Completable.complete()

@@ -1,15 +1,18 @@
 package ir.dorravo.dispatch
 
 import io.reactivex.rxjava3.functions.Consumer
-import ir.dorravo.storage.logging.Logs
+import ir.dorravo.storage.log.Logs
 
-class ParcelSendErrorConsumer(val postOffice: EventDispatcher, val parcel: StampedParcel) :
+/**
+ * Outside a worker run ([inWorker] false) a failure schedules [ScheduleEventsSender]; in a run, the worker's retry does.
+ */
+internal class ParcelSendErrorConsumer(val postOffice: EventDispatcher, val parcel: StampedParcel, val inWorker: Boolean) :
     Consumer<Any> {
     override fun accept(error: Any) {
-        // The cast throws ClassCastException unless the error is a Throwable; the failure is only
-        // logged here.
+        // The cast throws ClassCastException unless the error is a Throwable.
         error as Throwable
         Logs.logger.error("Event", "Parcel sending failed, scheduling a retry", error,
             "Event Count" to parcel.events.size, "Cause" to error.localizedMessage)
+        if (!inWorker) ScheduleEventsSender(postOffice).invoke()
     }
 }

@@ -7,7 +7,7 @@ import androidx.work.WorkManager
 import ir.dorravo.messaging.EventsPosterTask
 import java.util.concurrent.TimeUnit
 
-class ScheduleEventsSender(
+internal class ScheduleEventsSender(
     val postOffice: EventDispatcher
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import ir.dorravo.messaging.SendPriority
 import ir.dorravo.messaging.SystemEvent
 import ir.dorravo.storage.util.IdGenerator
 
-class SendFcmToken(
+internal class SendFcmToken(
     val tracker: EventTracker,
     val token: String?
 ) : () -> Unit {
@@ -17,7 +17,7 @@ class SendFcmToken(
         // Null or empty tokens are dropped without any log.
         if (!token.isNullOrEmpty()) {
             // Stored as a system event carrying no session ID or number.
-            tracker.postOffice.storeEvent(
+            tracker.postOffice.newEvent(
                 SystemEvent(
                     key = IdGenerator.generateId(12),
                     time = tracker.timeProvider.getCurrentServerTime(),

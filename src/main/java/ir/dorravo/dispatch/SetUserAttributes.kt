@@ -1,9 +1,9 @@
 package ir.dorravo.dispatch
 
 import android.util.Log
-import ir.dorravo.storage.logging.Logs
+import ir.dorravo.storage.log.Logs
 
-class SetUserAttributes(
+internal class SetUserAttributes(
     val tracker: EventTracker,
     val attributes: Map<String, String>?
 ) : () -> Unit {

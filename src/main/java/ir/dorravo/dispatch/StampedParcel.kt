@@ -6,7 +6,7 @@ import ir.dorravo.messaging.Parcel
 import ir.dorravo.messaging.stamp.ParcelStamp
 
 class StampedParcel(parcel: Parcel, val stamps: List<ParcelStamp>) :
-    Parcel(parcel.events, parcel.parcelId) {
+    Parcel(parcel.id, parcel.events) {
 
     override fun toJson(moshi: Moshi, writer: JsonWriter) {
         // One adapter is built per call and shared by all stamps.

@@ -4,10 +4,10 @@ import android.util.Log
 import ir.dorravo.messaging.CustomEvent
 import ir.dorravo.messaging.EventType
 import ir.dorravo.messaging.SendPriority
-import ir.dorravo.storage.logging.Logs
+import ir.dorravo.storage.log.Logs
 import ir.dorravo.storage.util.IdGenerator
 
-class TrackCustomEvent(
+internal class TrackCustomEvent(
     val tracker: EventTracker,
     val attributes: Map<String, String>?,
     val slug: String
@@ -22,9 +22,9 @@ class TrackCustomEvent(
             Logs.logger.info("Event", "New custom event received", Pair("Slug", slug), Pair("Attributes", attributes))
             // Each custom event gets a newly generated key, the current server time and the
             // current session, and is queued with WHENEVER priority.
-            tracker.postOffice.storeEvent(
+            tracker.postOffice.newEvent(
                 CustomEvent(
-                    type = EventType.CUSTOM,
+                    type = EventType.CUSTOM_EVENT,
                     key = IdGenerator.generateId(12),
                     sessionId = tracker.sessionIdProvider.getSessionId(),
                     sessionNumber = tracker.sessionIdProvider.getSessionNumber(),

@@ -4,10 +4,10 @@ import ir.dorravo.messaging.EventType
 import ir.dorravo.messaging.Revenue
 import ir.dorravo.messaging.RevenueCurrency
 import ir.dorravo.messaging.SendPriority
-import ir.dorravo.storage.logging.Logs
+import ir.dorravo.storage.log.Logs
 import ir.dorravo.storage.util.IdGenerator
 
-class TrackRevenue(
+internal class TrackRevenue(
     val tracker: EventTracker,
     val slug: String,
     val revenue: Double,
@@ -20,7 +20,7 @@ class TrackRevenue(
 
         // Revenue skips attribute validation and goes straight to the store with WHENEVER
         // priority, a newly generated key and current server time.
-        tracker.postOffice.storeEvent(
+        tracker.postOffice.newEvent(
             Revenue(
                 type = EventType.REVENUE,
                 key = IdGenerator.generateId(12),

@@ -48,7 +48,7 @@ class SentryEventHelper(val applicationPackageName: String, val error: Throwable
             val deviceInfo = (it as ErrorReporterImpl).deviceInfo()
             val userIdentity = it.userIdentity()
             val timeHelper = it.serverTimeManager()
-            val context = it.context.get()
+            val context = it.contextHolder()
             val sessionInfo = it.sessionIdProvider()
             val timeNow = timeHelper.getCurrentServerTime()
             val events = it.eventStore.get().getEvents()
@@ -70,7 +70,7 @@ class SentryEventHelper(val applicationPackageName: String, val error: Throwable
                         null,
                         null,
                         mapOf(
-                            "Advertisement Id" to deviceInfo.advertisingInfo.advertisementId,
+                            "Advertisement Id" to deviceInfo.adInfo.adId,
                             "Android Id" to MetrixUtils.toLowerCaseUs(
                                 Settings.Secure.getString(
                                     deviceInfo.context.contentResolver,
@@ -88,7 +88,7 @@ class SentryEventHelper(val applicationPackageName: String, val error: Throwable
                 withTag("minSDKVersion", context.minSDKVersion.toString())
                 withTag("targetSDKVersion", context.targetSDKVersion.toString())
                 withTag("attributed", isSessionNumberZero.toString())
-                withTag("sessionNumber", sessionInfo.getSessionNumber2().toString())
+                withTag("sessionNumber", sessionInfo.sessionNumber.toString())
             }
         }
     }

@@ -68,7 +68,7 @@ class ActivityLifecycleTracker @Inject constructor(
         } catch (e: Throwable) {
             Logs.fatal("Unhandled error occurred in Metrix Main Thread", MetrixUnhandledException(e))
             // Before the component is set up, the error is only logged, not reported.
-            val component: ComponentBase? = ComponentHolder.metrixComponent
+            val component: ComponentBase? = ComponentHolder.component
             if (component != null) {
                 (component as ErrorReporterImpl).crashReporter()
                     ?.reportError(e, "Unhandled error occurred in Metrix Main Thread")

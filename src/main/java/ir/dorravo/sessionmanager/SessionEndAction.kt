@@ -6,7 +6,7 @@ import ir.dorravo.storage.RandomIdGenerator
 /**
  *  Clears the session flow, moves to a new session id and number and stores the end time of the session.
  */
-class SessionEndAction(
+internal class SessionEndAction(
     private val sessionFlow: SessionFlow
 ) : Action {
     override fun run() {

@@ -3,7 +3,7 @@ package ir.dorravo.sessionmanager
 import io.reactivex.rxjava3.functions.Consumer
 import ir.dorravo.storage.log.Logs
 
-class SessionEndLogger<T>(
+internal class SessionEndLogger<T : Any>(
     private val sessionFlow: SessionFlow
 ) : Consumer<T> {
     /**

@@ -3,7 +3,7 @@ package ir.dorravo.sessionmanager
 import android.content.Context
 import com.jakewharton.rxrelay3.BehaviorRelay
 import io.reactivex.rxjava3.core.Completable
-import ir.dorravo.dispatch.EventCourier
+import ir.dorravo.dispatch.EventTracker
 import ir.dorravo.dispatch.EventDispatcher
 import ir.dorravo.session.SessionActivity
 import ir.dorravo.session.SessionException
@@ -20,9 +20,9 @@ import javax.inject.Inject
 /**
  * Keeps the flow of activities seen in the current user session.
  */
-class SessionFlow @Inject constructor(
+internal class SessionFlow @Inject constructor(
     val timeProvider: ServerTimeManager,
-    val eventCourier: EventCourier,
+    val eventCourier: EventTracker,
     val metrixConfig: MetrixConfig,
     val metrixLifecycle: MetrixLifecycle,
     val appLifecycleListener: AppLifecycleListener,

@@ -26,4 +26,7 @@ class SessionIdProvider @Inject constructor(
         0
     )
 
+    // the call forms used by the trackers
+    @JvmName("currentSessionId") fun getSessionId(): String = sessionId
+    @JvmName("currentSessionNumber") fun getSessionNumber(): Int = sessionNumber
 }

@@ -5,7 +5,7 @@ import io.reactivex.rxjava3.functions.Action
 /**
  *  Marks the session as paused and publishes it on the session flow's pause relay.
  */
-class SessionPauseAction(
+internal class SessionPauseAction(
     val owner: SessionManager
 ) : Action {
     override fun run() {

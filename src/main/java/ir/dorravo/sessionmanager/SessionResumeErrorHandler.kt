@@ -7,7 +7,7 @@ import ir.dorravo.storage.log.Logs
 /**
  *  This action logs when error being thrown while updating SessionFlow object on new activity's session being resumed.
  */
-class SessionResumeErrorHandler<T>(
+internal class SessionResumeErrorHandler<T : Any>(
     private val owner: SessionManager
 ) : Consumer<T> {
     override fun accept(error: T) {

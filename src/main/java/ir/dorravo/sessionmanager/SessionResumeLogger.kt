@@ -6,7 +6,7 @@ import ir.dorravo.storage.log.Logs
 /**
  *  This action logs after SessionFlow object being updated after new activity's session being resumed.
  */
-class SessionResumeLogger(
+internal class SessionResumeLogger(
     private val owner: SessionManager
 ) : Action {
     /**

@@ -7,7 +7,7 @@ import ir.dorravo.messaging.SessionStartEvent
 import ir.dorravo.storage.RandomIdGenerator
 import java.util.concurrent.Callable
 
-class SessionUpdateCallable<V>(
+internal class SessionUpdateCallable<V>(
     val sessionFlow: SessionFlow, val activityName: String
 ) : Callable<Any> {
     override fun call(): Any {
@@ -19,7 +19,7 @@ class SessionUpdateCallable<V>(
                 val eventCourier = sessionFlow.eventCourier
                 val firstSession = sessionFlow.firstSession
                 // the start of the very first session is sent immediately
-                eventCourier.postOffice.dispatchEvent(
+                eventCourier.postOffice.newEvent(
                     SessionStartEvent(
                         EventType.SESSION_START,
                         RandomIdGenerator.randomString(12),

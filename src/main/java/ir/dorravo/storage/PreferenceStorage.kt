@@ -230,7 +230,7 @@ class PreferenceStorage(
         PersistedList<T>, EditorWriter {
 
         private val listAdapterLazy by lazy {
-            moshi.adapter<MutableList<T>>(
+            moshi.adapter<List<T>>(
                 Types.newParameterizedType(List::class.java, valueType)
             )
         }

@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit
  */
 @Suppress("UNCHECKED_CAST")
 internal fun <T : Any> Observable<T>.keepDoing(
-    errorLogTags: Array<String>,
+    errorLogTags: Array<String> = arrayOf(),
     onNextCallback: ((T) -> Unit)? = null,
 ) {
     // Errors are logged, then swallowed by resuming with an empty source, so the subscription
@@ -116,7 +116,7 @@ internal fun runOnCpuAfter(delay: Time, function: () -> Unit): Disposable =
  * @param onCompleteCallback callback on complete
  */
 internal fun Completable.justDo(
-    errorLogTags: Array<String>,
+    errorLogTags: Array<String> = arrayOf(),
     onCompleteCallback: (() -> Unit)? = null,
 ) {
     // A null callback is replaced by a no-op so completion is still consumed; errors go to the
@@ -135,7 +135,7 @@ internal fun Completable.justDo(
  * @param onNextCallback callback on receive new value
  */
 internal fun <T: Any> Observable<T>.justDo(
-    errorLogTags: Array<String>,
+    errorLogTags: Array<String> = arrayOf(),
     onNextCallback: ((T) -> Unit)? = null,
 ) {
     // Every emitted item reaches the callback or a no-op; an error ends the subscription after
@@ -192,17 +192,17 @@ internal fun writeMap(moshi: Moshi, writer: JsonWriter, data: Map<String, Any?>)
  * Copy the map ignoring null values without changing the value itself.
  * Inner maps are copied the same way.
  *
- * @param map Map to be copied
+ * @receiver Map to be copied
  */
 @Suppress("UNCHECKED_CAST")
-internal fun copyNonNullMap(map: Map<String, Any?>): Map<String, Any> {
+internal fun Map<String, Any?>.copyNonNullMap(): Map<String, Any> {
     // The result is a fresh map, but non-map values are the same instances as in the input.
     val result = mutableMapOf<String, Any>()
-    map.forEach { (key, value) ->
+    forEach { (key, value) ->
         if (value is Map<*, *>) {
             // A nested map is always kept, even when all its values are null and it copies to an
             // empty map.
-            result[key] = copyNonNullMap(value as Map<String, Any?>)
+            result[key] = (value as Map<String, Any?>).copyNonNullMap()
         } else if (value != null) {
             result[key] = value
         }
@@ -233,4 +233,14 @@ internal fun positiveMod(value: Long, modulus: Int): Int {
 internal fun stripNonAscii(string: String): String {
     // Keeps only code points 0 to 127; e.g. "café" becomes "caf".
     return string.replace("[^\\x00-\\x7F]".toRegex(), "")
+}
+
+// Call forms of the functions above, as callers write them
+internal object MetrixUtils {
+    fun toLowerCaseUs(string: String?): String? = string.toLowerCaseUs()
+    fun stripNonAscii(string: String): String = ir.dorravo.support.stripNonAscii(string)
+    fun getStaticField(className: String, fieldName: String): Any? = ir.dorravo.support.getStaticField(className, fieldName)
+    fun writeMap(moshi: Moshi, writer: JsonWriter, data: Map<String, Any?>) = ir.dorravo.support.writeMap(moshi, writer, data)
+    fun <T : Any> justDo(observable: Observable<T>) = observable.justDo()
+    fun cpuScheduler(): Scheduler = ir.dorravo.support.cpuScheduler()
 }

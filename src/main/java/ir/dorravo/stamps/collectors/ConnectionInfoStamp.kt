@@ -39,6 +39,7 @@ internal class ConnectionInfoStamp : LazyMapStamp() {
                 map["gsmCid"] = networkType.gsmCid
                 map["gsmLac"] = networkType.gsmLac
             }
+            else -> {}
         }
         return map
     }

@@ -14,7 +14,7 @@ abstract class LazyMapStamp : ParcelStamp() {
      * Kotlin's default lazy is synchronized, so collect() runs at most once per instance, even
      * with concurrent writes.
      */
-    private val lazyMap: Lazy<Map<String, Any?>> = lazy { collect() }
+    internal val lazyMap: Lazy<Map<String, Any?>> = lazy { collect() }
 
     abstract fun collect(): Map<String, Any?>
 

@@ -4,7 +4,7 @@ import ir.dorravo.di.ComponentBase
 import ir.dorravo.messaging.stamp.ParcelStampType
 import ir.dorravo.support.ComponentHolder
 
-internal class SimInfoCollector: StampCollector() {
+internal class SimInfoCollector: LazyMapStamp() {
     lateinit var metrix: ComponentBase
 
     override val stampType = ParcelStampType.SIM_INFO_STAMP

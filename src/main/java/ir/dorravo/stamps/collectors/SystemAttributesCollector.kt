@@ -4,7 +4,7 @@ import ir.dorravo.di.ComponentBase
 import ir.dorravo.messaging.stamp.ParcelStampType
 import ir.dorravo.support.ComponentHolder
 
-internal class SystemAttributesCollector : BaseStampCollector() {
+internal class SystemAttributesCollector : MapParcelStamp() {
     lateinit var metrix: ComponentBase
 
     override val stampType = ParcelStampType.SYSTEM_ATTRIBUTES_STAMP

@@ -1,0 +1,9 @@
+package ir.dorravo.messaging
+
+enum class EventType {
+    SESSION_START,
+    SESSION_STOP,
+    CUSTOM_EVENT,
+    REVENUE,
+    SYSTEM
+}

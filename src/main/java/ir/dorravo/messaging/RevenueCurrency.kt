@@ -1,0 +1,7 @@
+package ir.dorravo.messaging
+
+enum class RevenueCurrency {
+    IRR,
+    USD,
+    EUR
+}
