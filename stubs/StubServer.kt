@@ -40,6 +40,9 @@ class StubServer {
 
     fun now() = System.currentTimeMillis() + clockOffset
 
+    /** The user id this server gives the device with [androidId]. */
+    fun userIdFor(androidId: Any?): String = users.getOrPut("$androidId") { UUID.randomUUID().toString() }
+
     /** [secret] is (secret id, secret value); with it, engagement requests must be signed. */
     fun addApp(appId: String, secret: Pair<String, String>? = null) { apps[appId] = secret }
 
@@ -87,8 +90,7 @@ class StubServer {
         parcels += parcel
         rawParcels += raw
         val device = (parcel["metaData"] as Map<*, *>)["deviceInfo"] as Map<*, *>
-        val userId = users.getOrPut("${device["androidId"]}") { UUID.randomUUID().toString() }
-        return ok(mapOf("userId" to userId, "timestamp" to now()))
+        return ok(mapOf("userId" to userIdFor(device["androidId"]), "timestamp" to now()))
     }
 
     /** canonical(metaData.deviceInfo) from the text, numbers as written. */

@@ -63,5 +63,13 @@ object Metrix {
         runOnCpu { component().sdkPreferences().trackerToken = trackerToken }
     }
 
+    /**
+     * Gives [callback] the address that the tracker link [tracker] redirects to, null if none.
+     */
+    @JvmStatic
+    fun resolveTracker(tracker: String, callback: (String?) -> Unit) {
+        component().attributionComponent().resolveTracker(tracker, callback)
+    }
+
     private fun component(): ErrorReporterImpl = ComponentHolder.metrixComponent
 }

@@ -5,6 +5,7 @@ import com.jakewharton.rxrelay3.PublishRelay
 import com.jakewharton.rxrelay3.Relay
 import io.reactivex.rxjava3.core.Completable
 import io.reactivex.rxjava3.core.Maybe
+import io.reactivex.rxjava3.core.Observable
 import ir.dorravo.UserIdentity
 import ir.dorravo.api.MetrixApiProvider
 import ir.dorravo.messaging.CustomEvent
@@ -90,7 +91,7 @@ internal class EventDispatcher @Inject constructor(
         // debounce period, so a burst ends in a single send.
         signalRelay
             .filter { it.sendPriority == SendPriority.WHENEVER }
-            .debounce(metrixConfig.config().signalDebounce.millis(), TimeUnit.MILLISECONDS, SchedulerProvider.ioScheduler)
+            .debounce { Observable.timer(metrixConfig.config().signalDebounce.millis(), TimeUnit.MILLISECONDS, SchedulerProvider.ioScheduler) }
             .observeOn(SchedulerProvider.cpuScheduler)
             .keepDoing {
                 onReferrerReady()
