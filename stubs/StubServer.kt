@@ -7,7 +7,9 @@ import java.security.MessageDigest
 import java.util.Collections
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -32,6 +34,8 @@ class StubServer {
     val attributions = ConcurrentHashMap<String, Map<String, Any?>>()
     val trackers = ConcurrentHashMap<String, String>()
     @Volatile var clockOffset = 0L
+    /** While set, config answers wait (up to 10 s) for it to be counted down. */
+    @Volatile var configGate: CountDownLatch? = null
     /** While true every request gets 503. */
     @Volatile var down = false
 
@@ -62,8 +66,10 @@ class StubServer {
         val seg = url.pathSegments
         return when {
             r.method == "POST" && url.encodedPath == "/v3/engagement_event" -> engagement(r)
-            seg.size == 3 && seg[0] == "apps" && seg[2] == "sdk-config-v3" ->
+            seg.size == 3 && seg[0] == "apps" && seg[2] == "sdk-config-v3" -> {
+                configGate?.await(10, TimeUnit.SECONDS)
                 ok(mapOf("sdkConfig" to configs[seg[1]], "serverTime" to now()))
+            }
             seg.size == 4 && seg[0] == "analyze" && seg[3] == "app-user-attribution-info" ->
                 attributions[url.queryParameter("user-id")]?.let { ok(it) } ?: code(404)
             seg.size == 1 -> trackers[seg[0]]?.let { code(302).setHeader("Location", it) }

@@ -98,10 +98,10 @@ internal class EventDispatcher @Inject constructor(
             }
         // Alongside the debounce, every signalBuffer WHENEVER signals force a send, so a steady
         // stream that never goes quiet still gets sent. With a buffer of 10, the tenth signal
-        // triggers one.
-        signalRelay
-            .filter { it.sendPriority == SendPriority.WHENEVER }
-            .buffer(metrixConfig.config().signalBuffer)
+        // triggers one. Counted from the config update, so the served buffer size applies.
+        metrixLifecycle.waitForConfigUpdate().andThen(Observable.defer {
+            signalRelay.filter { it.sendPriority == SendPriority.WHENEVER }.buffer(metrixConfig.config().signalBuffer)
+        })
             .observeOn(SchedulerProvider.cpuScheduler)
             .keepDoing {
                 onReferrerReady()

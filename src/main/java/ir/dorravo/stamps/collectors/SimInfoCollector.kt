@@ -4,7 +4,7 @@ import ir.dorravo.di.ComponentBase
 import ir.dorravo.messaging.stamp.ParcelStampType
 import ir.dorravo.support.ComponentHolder
 
-internal class SimInfoCollector: LazyMapStamp() {
+internal class SimInfoCollector: MapParcelStamp() {
     lateinit var metrix: ComponentBase
 
     override val stampType = ParcelStampType.SIM_INFO_STAMP

@@ -4,7 +4,7 @@ import ir.dorravo.di.ComponentBase
 import ir.dorravo.messaging.stamp.ParcelStampType
 import ir.dorravo.support.ComponentHolder
 
-internal class SystemAttributesCollector : MapParcelStamp() {
+internal class SystemAttributesCollector : LazyMapStamp() {
     lateinit var metrix: ComponentBase
 
     override val stampType = ParcelStampType.SYSTEM_ATTRIBUTES_STAMP

@@ -4,7 +4,7 @@ import ir.dorravo.di.ComponentBase
 import ir.dorravo.messaging.stamp.ParcelStampType
 import ir.dorravo.support.ComponentHolder
 
-internal class UserGlobalAttributesCollector : MapParcelStamp() {
+internal class UserGlobalAttributesCollector : LazyMapStamp() {
     lateinit var metrix: ComponentBase
 
     override val stampType = ParcelStampType.USER_GLOBAL_ATTRIBUTES_STAMP

@@ -4,7 +4,7 @@ import ir.dorravo.di.ComponentBase
 import ir.dorravo.messaging.stamp.ParcelStampType
 import ir.dorravo.support.ComponentHolder
 
-internal class UserInfoCollector : MapParcelStamp() {
+internal class UserInfoCollector : LazyMapStamp() {
     lateinit var metrix: ComponentBase
 
     override val stampType = ParcelStampType.USER_INFO_STAMP
