@@ -41,7 +41,10 @@ abstract class SdkTest {
     }
 
     @After
-    fun stopHost() = server.shutdown()
+    fun stopHost() {
+        WorkManager.getInstance(app).cancelAllWork().result.get()
+        server.shutdown()
+    }
 
     /** Starts the SDK as an app does, for an app the server knows with [config]. */
     fun startSdk(config: Map<String, Any?> = fastConfig, secret: Pair<String, String>? = null, appId: String = "test-app") {
