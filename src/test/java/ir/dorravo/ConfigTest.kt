@@ -10,6 +10,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 
 class ConfigTest : SdkTest() {
     private fun configUpdate() =
@@ -39,6 +40,14 @@ class ConfigTest : SdkTest() {
         Metrix.newEvent("two")
         waitFor { events("CUSTOM_EVENT").size >= 2 }
         assertEquals(listOf("one", "two"), events("CUSTOM_EVENT").map { it["name"] })
+    }
+
+    @Test
+    fun anAnswerWithoutAConfigKeepsTheLastOneWithoutAnError() {
+        server.addApp("test-app", null)
+        Metrix.initialize(app, "test-app")
+        waitFor { configUpdate().hasComplete() }
+        assertTrue(ShadowLog.getLogs().none { "Fetching the SDK config failed" in it.msg })
     }
 
     @Test

@@ -6,6 +6,7 @@ import android.content.Intent
 import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import io.sentry.event.Event
 import ir.dorravo.messaging.EventType
+import ir.dorravo.sentry.SentryEventHelper
 import ir.dorravo.support.ComponentHolder
 import ir.dorravo.support.SchedulerProvider
 import ir.dorravo.support.runOnCpu
@@ -56,6 +57,7 @@ class CrashReportTest : SdkTest() {
         assertEquals(app.packageName to "3", e.tags["app"] to e.tags["sessionNumber"])
         val counts = mapOf(EventType.SESSION_START to 1, EventType.CUSTOM_EVENT to 1)
         assertEquals(mapOf("Events Count" to counts), e.extra["EventStoreStatus"])
+        assertTrue(ComponentHolder.metrixComponent.crashReporter().sentryClient.builderHelpers.none { it is SentryEventHelper })
     }
 
     @Test

@@ -70,6 +70,7 @@ class SessionTest : SdkTest() {
         home.pause().resume()
         Thread.sleep(1000)
         assertTrue(events("SESSION_STOP").isEmpty())
+        assertEquals(listOf("HomeActivity"), flow.appLifecycleListener.recentActivities)
         home.pause()
         waitFor { events("SESSION_STOP").isNotEmpty() }
         val stop = events("SESSION_STOP").single()

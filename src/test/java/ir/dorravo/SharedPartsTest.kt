@@ -1,5 +1,6 @@
 package ir.dorravo
 
+import android.content.SharedPreferences
 import ir.dorravo.storage.Days
 import ir.dorravo.storage.Hours
 import ir.dorravo.storage.Milliseconds
@@ -10,6 +11,7 @@ import ir.dorravo.storage.Time
 import ir.dorravo.support.MoshiProvider
 import ir.dorravo.support.ServerTimeManager
 import java.util.concurrent.TimeUnit.DAYS
+import kotlin.concurrent.thread
 import java.util.concurrent.TimeUnit.HOURS
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.MINUTES
@@ -61,6 +63,27 @@ class SharedPartsTest : SdkTest() {
         assertEquals(listOf("new", 2, false, 5000L), listOf(s2, i2, b2, t2.millis()))
         assertEquals(listOf("a", "b"), second.getList("l", String::class.java).toList())
         assertEquals(mapOf("y" to "2"), second.getMap("m", String::class.java).toMap())
+    }
+
+    @Test
+    fun aValueSetFromAnotherThreadWhileASaveRunsIsSavedToo() {
+        val real = prefs
+        var setter: Thread? = null
+        lateinit var late: PreferenceStorage.StringPreference
+        val storage = PreferenceStorage(MoshiProvider(), object : SharedPreferences by real {
+            override fun edit(): SharedPreferences.Editor = real.edit().let { e ->
+                object : SharedPreferences.Editor by e {
+                    // The first save lets an io thread set a value just before it clears what it saved.
+                    override fun apply() {
+                        e.apply()
+                        if (setter == null) setter = thread { late.store("set") }.apply { join(300) }
+                    }
+                }
+            }
+        })
+        late = storage.createString("late", "") as PreferenceStorage.StringPreference
+        (storage.createString("first", "") as PreferenceStorage.StringPreference).store("1")
+        waitFor { real.getString("late", "") == "set" }
     }
 
     @Test

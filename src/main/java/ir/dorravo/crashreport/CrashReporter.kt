@@ -28,11 +28,14 @@ class CrashReporter @Inject constructor(
         )
     }
 
+    @Synchronized
     fun reportError(t: Throwable, message: String?) {
-        // A helper is added on every call, so helpers accumulate on the shared client across
-        // reports.
-        sentryClient.addBuilderHelper(SentryEventHelper(context.packageName, t))
+        // The helper serves this report alone: it is removed once the event is sent, so no later
+        // event is built with it.
+        val helper = SentryEventHelper(context.packageName, t)
+        sentryClient.addBuilderHelper(helper)
         sentryClient.sendEvent(EventBuilder().withExtra("customMessage", message ?: ""))
+        sentryClient.removeBuilderHelper(helper)
     }
 
 }

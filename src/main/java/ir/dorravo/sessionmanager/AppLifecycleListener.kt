@@ -7,6 +7,7 @@ import com.jakewharton.rxrelay3.BehaviorRelay
 import io.reactivex.rxjava3.core.Completable
 import ir.dorravo.storage.log.Logs
 import ir.dorravo.support.MetrixUtils
+import ir.dorravo.support.justDo
 import javax.inject.Inject
 
 class AppLifecycleListener @Inject constructor() {
@@ -28,11 +29,9 @@ class AppLifecycleListener @Inject constructor() {
                     else !isLastActivity(it)
                 }
                 .doOnNext {
-                    // The Completable is created but never subscribed here, so the callable does
-                    // not run from this step.
                     Completable.fromCallable(
                         AddActivityCallable<Any>(this, it)
-                    )
+                    ).justDo()
                 }
         )
     }

@@ -18,7 +18,7 @@ class PreferenceStorage(
 ) {
     private val writers = mutableMapOf<String, EditorWriter>()
 
-    private val saveRelay = PublishRelay.create<Boolean>()
+    private val saveRelay = PublishRelay.create<Boolean>().toSerialized()
     private val expiryAdapter by lazy {
         moshi.adapter<MutableMap<String, Long>>(
             Types.newParameterizedType(MutableMap::class.java, String::class.java, Long::class.javaObjectType)
@@ -52,6 +52,7 @@ class PreferenceStorage(
             ?: sharedPreferences.getBoolean(key, defaultValue)
 
     // flush all changes - lets every writer write its data, then commits it with the pending values in one edit
+    @Synchronized
     private fun saveAll() {
         val editor = sharedPreferences.edit()
 
@@ -84,7 +85,9 @@ class PreferenceStorage(
         removedKeys.clear()
     }
 
-    // put a value in cache and prepare for flush to preferences
+    // put a value in cache and prepare for flush to preferences; setters may run on any thread,
+    // so this waits for a save under way to finish
+    @Synchronized
     private fun putValue(key: String, value: Any) {
         pendingValues[key] = value
         // A fresh value cancels an earlier removal of the same key, so the value is not deleted in
