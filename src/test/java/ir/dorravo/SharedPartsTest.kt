@@ -11,11 +11,11 @@ import ir.dorravo.storage.Time
 import ir.dorravo.support.MoshiProvider
 import ir.dorravo.support.ServerTimeManager
 import java.util.concurrent.TimeUnit.DAYS
-import kotlin.concurrent.thread
 import java.util.concurrent.TimeUnit.HOURS
 import java.util.concurrent.TimeUnit.MILLISECONDS
 import java.util.concurrent.TimeUnit.MINUTES
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
