@@ -2,12 +2,12 @@ package ir.dorravo.api
 
 import ir.dorravo.Authentication
 import ir.dorravo.UserIdentity
-import ir.dorravo.storage.rx.adapter.RxCallAdapterFactory
 import ir.dorravo.support.ComponentHolder
 import ir.dorravo.support.SchedulerProvider
 import ir.dorravo.support.ServerTimeManager
 import javax.inject.Inject
 import retrofit2.Retrofit
+import retrofit2.adapter.rxjava3.RxJava3CallAdapterFactory
 import retrofit2.converter.moshi.MoshiConverterFactory
 
 /**
@@ -28,7 +28,7 @@ internal class MetrixApiProvider
         HttpClientHolder.builder = Retrofit.Builder()
             .baseUrl("https://analytics.tracking-sdk.example/")
             .addConverterFactory(MoshiConverterFactory.create(metrixMoshi.moshi))
-            .addCallAdapterFactory(RxCallAdapterFactory.createWithScheduler(SchedulerProvider.ioThread()))
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.createWithScheduler(SchedulerProvider.ioThread()))
         // The interceptor is added to the shared client builder each time this lazy runs, once per
         // provider instance.
         HttpClientHolder.clientBuilder.apply {
