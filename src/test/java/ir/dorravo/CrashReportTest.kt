@@ -66,7 +66,7 @@ class CrashReportTest : SdkTest() {
         RxJavaPlugins.setErrorHandler { escaped += it }
         try {
             ComponentHolder.component = null
-            SchedulerProvider.cpu.createWorker().schedule { throw IllegalStateException("early") }
+            SchedulerProvider.cpuScheduler.createWorker().schedule { throw IllegalStateException("early") }
             drainCpu()
             assertTrue(ShadowLog.getLogsForTag("Metrix").any { it.throwable?.cause?.message == "early" })
             assertTrue(escaped.isEmpty())

@@ -133,7 +133,7 @@ class EventDispatchTest : SdkTest() {
 
     /** Slugs of the events the SDK holds, read on its own thread after the calls queued before. */
     private fun stored() = Single.fromCallable { c().eventStore.get().getEvents().map { (it as? CustomEvent)?.slug } }
-        .subscribeOn(SchedulerProvider.cpu).blockingGet()
+        .subscribeOn(SchedulerProvider.cpuScheduler).blockingGet()
 
     companion object {
         /** While set, the request carrying the event "first" waits for it, so its send stays in flight. */

@@ -28,7 +28,7 @@ internal class MetrixApiProvider
         HttpClientHolder.builder = Retrofit.Builder()
             .baseUrl("https://analytics.tracking-sdk.example/")
             .addConverterFactory(MoshiConverterFactory.create(metrixMoshi.moshi))
-            .addCallAdapterFactory(RxJava3CallAdapterFactory.createWithScheduler(SchedulerProvider.ioThread()))
+            .addCallAdapterFactory(RxJava3CallAdapterFactory.createWithScheduler(SchedulerProvider.ioScheduler))
         // The interceptor is added to the shared client builder each time this lazy runs, once per
         // provider instance.
         HttpClientHolder.clientBuilder.apply {

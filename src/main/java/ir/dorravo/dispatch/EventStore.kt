@@ -69,10 +69,10 @@ class EventStore @Inject constructor(
     fun setupPersister() {
         val changeBuffer = mutableListOf<StoreChange>()
 
-        // Collecting into the buffer and flushing it both run on cpuThread.
-        changes.observeOn(SchedulerProvider.cpuThread)
+        // Collecting into the buffer and flushing it both run on the cpu scheduler.
+        changes.observeOn(SchedulerProvider.cpuScheduler)
                 .doOnNext(EventCollector(changeBuffer))
-                .debounce(1000, TimeUnit.MILLISECONDS, SchedulerProvider.cpuThread)
+                .debounce(1000, TimeUnit.MILLISECONDS, SchedulerProvider.cpuScheduler)
                 .keepDoing {
                     if (changeBuffer.isNotEmpty()) {
                         Logs.logger.debug("EventStore", "Persisting ${changeBuffer.size} changes in event store")

@@ -7,6 +7,7 @@ import com.jakewharton.rxrelay3.BehaviorRelay
 import io.reactivex.rxjava3.core.Completable
 import ir.dorravo.storage.log.Logs
 import ir.dorravo.support.MetrixUtils
+import ir.dorravo.support.SchedulerProvider
 import ir.dorravo.support.justDo
 import javax.inject.Inject
 
@@ -22,7 +23,7 @@ class AppLifecycleListener @Inject constructor() {
 
     init {
         MetrixUtils.justDo(
-            resumeRelay.observeOn(MetrixUtils.cpuScheduler())
+            resumeRelay.observeOn(SchedulerProvider.cpuScheduler)
                 .filter {
                     // The empty check must come first because last() throws on an empty list.
                     if (recentActivities.isEmpty()) true

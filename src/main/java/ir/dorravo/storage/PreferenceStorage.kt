@@ -6,7 +6,7 @@ import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.Types
 import ir.dorravo.storage.log.Logs
 import ir.dorravo.support.MoshiProvider
-import ir.dorravo.support.cpuScheduler
+import ir.dorravo.support.SchedulerProvider
 import ir.dorravo.support.keepDoing
 import ir.dorravo.support.runOnCpu
 import java.util.concurrent.TimeUnit
@@ -33,7 +33,7 @@ class PreferenceStorage(
         // Each change pushes onto the relay, and the debounce waits until 500 ms pass with no new
         // change before saving once. Ten writes 100 ms apart give one save about 500 ms after the
         // last write. saveAll runs on the CPU scheduler.
-        saveRelay.debounce(500, TimeUnit.MILLISECONDS, cpuScheduler()).observeOn(cpuScheduler()).keepDoing {
+        saveRelay.debounce(500, TimeUnit.MILLISECONDS, SchedulerProvider.cpuScheduler).observeOn(SchedulerProvider.cpuScheduler).keepDoing {
             saveAll()
         }
     }

@@ -85,7 +85,7 @@ internal fun getStaticField(className: String, fieldName: String): Any? {
  * @return a scheduler to be used for cpu-bound work
  */
 internal val cpu: Scheduler
-    get() = SchedulerProvider.cpu
+    get() = SchedulerProvider.cpuScheduler
 
 /**
  * Executes the given function on the CPU-bound scheduler
@@ -93,7 +93,7 @@ internal val cpu: Scheduler
  * @param function function to execute
  */
 internal fun runOnCpu(function: () -> Unit): Disposable =
-    SchedulerProvider.cpu.scheduleDirect(FunctionRunnable(function))
+    SchedulerProvider.cpuScheduler.scheduleDirect(FunctionRunnable(function))
 
 /**
  * Executes the given function on the CPU-bound scheduler after passing the given delay
@@ -102,7 +102,7 @@ internal fun runOnCpu(function: () -> Unit): Disposable =
  * @param function function to execute
  */
 internal fun runOnCpuAfter(delay: Time, function: () -> Unit): Disposable =
-    SchedulerProvider.cpu.scheduleDirect(
+    SchedulerProvider.cpuScheduler.scheduleDirect(
         FunctionRunnable(function),
         delay.millis(),
         TimeUnit.MILLISECONDS
@@ -242,5 +242,4 @@ internal object MetrixUtils {
     fun getStaticField(className: String, fieldName: String): Any? = ir.dorravo.support.getStaticField(className, fieldName)
     fun writeMap(moshi: Moshi, writer: JsonWriter, data: Map<String, Any?>) = ir.dorravo.support.writeMap(moshi, writer, data)
     fun <T : Any> justDo(observable: Observable<T>) = observable.justDo()
-    fun cpuScheduler(): Scheduler = ir.dorravo.support.cpuScheduler()
 }

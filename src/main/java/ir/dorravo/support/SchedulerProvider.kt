@@ -6,14 +6,9 @@ import java.util.concurrent.Executors
 
 // One single-threaded scheduler for the SDK's state and one for network and disk
 internal object SchedulerProvider {
-    val cpu: Scheduler = NamedScheduler("cpu thread", Schedulers.from(Executors.newSingleThreadExecutor {
+    val cpuScheduler: Scheduler = NamedScheduler("cpu thread", Schedulers.from(Executors.newSingleThreadExecutor {
         Thread(it, "Metrix cpu thread").apply { isDaemon = true }
     }))
-    val cpuScheduler: Scheduler get() = cpu
-    val cpuThread: Scheduler get() = cpu
 
     val ioScheduler: Scheduler = NamedScheduler("io thread", Schedulers.io())
-    fun ioThread(): Scheduler = ioScheduler
 }
-
-internal fun cpuScheduler(): Scheduler = SchedulerProvider.cpu
