@@ -75,7 +75,7 @@ class EventStore @Inject constructor(
                 .debounce(1000, TimeUnit.MILLISECONDS, SchedulerProvider.cpuScheduler)
                 .keepDoing {
                     if (changeBuffer.isNotEmpty()) {
-                        Logs.logger.debug("EventStore", "Persisting ${changeBuffer.size} changes in event store")
+                        Logs.debug("EventStore", "Persisting ${changeBuffer.size} changes in event store")
                         val changeTx = preferences.edit()
                         for (c in changeBuffer) {
                             when (c) {

@@ -48,7 +48,7 @@ internal class EventTracker @Inject constructor(
     fun trackDeeplink(deeplinkUrl: String) {
         // An empty URL is ignored without logging.
         if (deeplinkUrl.isNotEmpty()) {
-            Logs.logger.info("Attribution", "Deeplink received. Calling for reAttribution")
+            Logs.info("Attribution", "Deeplink received. Calling for reAttribution")
             postOffice.newEvent(
                 SystemEvent(
                     key = IdGenerator.generateId(12),

@@ -11,7 +11,7 @@ internal class ParcelSendErrorConsumer(val postOffice: EventDispatcher, val parc
     override fun accept(error: Any) {
         // The cast throws ClassCastException unless the error is a Throwable.
         error as Throwable
-        Logs.logger.error("Event", "Parcel sending failed, scheduling a retry", error,
+        Logs.error("Event", "Parcel sending failed, scheduling a retry", error,
             "Event Count" to parcel.events.size, "Cause" to error.localizedMessage)
         if (!inWorker) ScheduleEventsSender(postOffice).invoke()
     }

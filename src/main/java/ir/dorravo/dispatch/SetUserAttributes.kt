@@ -17,7 +17,7 @@ internal class SetUserAttributes(
             tracker.userConfiguration.setUserAttributes(attributes ?: emptyMap())
         } else {
             // On failure the user attributes already set are left unchanged.
-            Logs.logger.warn("Event", "User attributes exceed the limits. They will be ignored.")
+            Logs.warn("Event", "User attributes exceed the limits. They will be ignored.")
             Log.w("Metrix", "User attributes exceed the Metrix limits. They will be ignored.")
         }
     }

@@ -19,7 +19,7 @@ internal class TrackCustomEvent(
     fun track() {
         // A null attribute map is validated and stored as an empty map.
         if (EventTracker.validateAttributes(tracker, attributes ?: emptyMap())) {
-            Logs.logger.info("Event", "New custom event received", Pair("Slug", slug), Pair("Attributes", attributes))
+            Logs.info("Event", "New custom event received", Pair("Slug", slug), Pair("Attributes", attributes))
             // Each custom event gets a newly generated key, the current server time and the
             // current session, and is queued with WHENEVER priority.
             tracker.postOffice.newEvent(
@@ -38,7 +38,7 @@ internal class TrackCustomEvent(
         } else {
             // Rejected events are dropped, not queued; the warning goes to both the SDK log and
             // logcat.
-            Logs.logger.warn("Event", "Event attributes exceed the limits. The event will be ignored", "EventName" to slug)
+            Logs.warn("Event", "Event attributes exceed the limits. The event will be ignored", "EventName" to slug)
             Log.w("Metrix", "Event attributes exceed the Metrix limits. The event will be ignored. Event slug: $slug")
         }
     }

@@ -15,7 +15,7 @@ internal class TrackRevenue(
     val orderId: String
 ) : () -> Unit {
     override fun invoke() {
-        Logs.logger.info("Event", "New revenue received", Pair("Slug", slug), Pair("Revenue", revenue),
+        Logs.info("Event", "New revenue received", Pair("Slug", slug), Pair("Revenue", revenue),
             Pair("Currency", currency), Pair("OrderId", orderId))
 
         // Revenue skips attribute validation and goes straight to the store with WHENEVER

@@ -103,7 +103,7 @@ class PreferenceStorage(
         return try {
             adapter.fromJson(str)?.toMutableMap() ?: mutableMapOf()
         } catch (e: Exception) {
-            Logs.instance.error("Utils", e)
+            Logs.error("Utils", e)
             mutableMapOf()
         }
     }
@@ -209,7 +209,7 @@ class PreferenceStorage(
                 val adapter = adapter ?: moshi.adapter<T>(valueType ?: return)
                 putValue(key, adapter.toJson(value))
             } catch (e: Exception) {
-                Logs.instance.error("Utils", e)
+                Logs.error("Utils", e)
             }
         }
 
@@ -223,7 +223,7 @@ class PreferenceStorage(
                 val a = adapter ?: moshi.adapter<T>(valueType ?: return defaultValue).lenient()
                 a.fromJson(str) ?: defaultValue
             } catch (e: Exception) {
-                Logs.instance.error("Utils", e)
+                Logs.error("Utils", e)
                 defaultValue
             }
         }
@@ -247,7 +247,7 @@ class PreferenceStorage(
             if (str != null) try {
                 listAdapterLazy.fromJson(str)?.toMutableList() ?: mutableListOf()
             } catch (e: Exception) {
-                Logs.instance.error("Utils", e)
+                Logs.error("Utils", e)
                 mutableListOf()
             } else mutableListOf()
         }

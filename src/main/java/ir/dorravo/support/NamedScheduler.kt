@@ -25,7 +25,7 @@ internal class NamedScheduler(
             try {
                 run.run()
             } catch (e: Throwable) {
-                Logs.logger.error(
+                Logs.error(
                     "Unhandled error occurred in Metrix $_name",
                     MetrixUnhandledException(e)
                 )
@@ -51,7 +51,7 @@ internal class NamedScheduler(
                 try {
                     run.run()
                 } catch (e: Throwable) {
-                    Logs.logger.error(
+                    Logs.error(
                         "Unhandled error occurred in Metrix $_name",
                         MetrixUnhandledException(e)
                     )
@@ -74,7 +74,7 @@ internal class NamedScheduler(
             try {
                 run.run()
             } catch (e: Throwable) {
-                Logs.logger.error(
+                Logs.error(
                     "Unhandled error occurred in Metrix $_name",
                     MetrixUnhandledException(e)
                 )

@@ -33,7 +33,7 @@ internal class NamedWorker(
             try {
                 run.run()
             } catch (e: Throwable) {
-                Logs.logger.error(
+                Logs.error(
                     "Unhandled error occurred in Metrix $_name",
                     MetrixUnhandledException(e)
                 )

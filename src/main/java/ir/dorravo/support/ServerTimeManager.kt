@@ -45,7 +45,7 @@ internal class ServerTimeManager @Inject constructor(
      * @param serverTime server generated time
      */
     fun setServerTime(serverTime: Time) {
-        Logs.logger.debug(
+        Logs.debug(
             "Config",
             "Updating server time difference.",
             "Server time" to serverTime

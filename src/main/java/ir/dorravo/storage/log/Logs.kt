@@ -6,9 +6,6 @@ import android.util.Log
  * The SDK's log: writes to Android's log under "Metrix" tags, with the data pairs in the message.
  */
 object Logs {
-    val logger: Logs get() = this
-    val instance: Logs get() = this
-
     fun info(tag: String, message: String, vararg data: Pair<String, Any?>) {
         Log.i(tag(tag), format(message, data))
     }
