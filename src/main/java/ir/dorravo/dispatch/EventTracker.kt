@@ -9,9 +9,9 @@ import ir.dorravo.messaging.SystemEvent
 import ir.dorravo.session.SessionActivity
 import ir.dorravo.sessionmanager.LastSessionHolder
 import ir.dorravo.sessionmanager.SessionIdProvider
+import ir.dorravo.storage.RandomIdGenerator
 import ir.dorravo.storage.Time
 import ir.dorravo.storage.log.Logs
-import ir.dorravo.storage.util.IdGenerator
 import ir.dorravo.support.MetrixLifecycle
 import ir.dorravo.support.MetrixConfig
 import ir.dorravo.support.ServerTimeManager
@@ -34,7 +34,7 @@ internal class EventTracker @Inject constructor(
         postOffice.newEvent(
             SessionStopEvent(
                 type = EventType.SESSION_STOP,
-                key = IdGenerator.generateId(12),
+                key = RandomIdGenerator.randomString(12),
                 sessionId = sessionIdProvider.getSessionId(),
                 sessionNumber = sessionIdProvider.getSessionNumber(),
                 time = timeProvider.applyServerOffset(stopTime),
@@ -51,7 +51,7 @@ internal class EventTracker @Inject constructor(
             Logs.info("Attribution", "Deeplink received. Calling for reAttribution")
             postOffice.newEvent(
                 SystemEvent(
-                    key = IdGenerator.generateId(12),
+                    key = RandomIdGenerator.randomString(12),
                     time = timeProvider.getCurrentServerTime(),
                     priority = SendPriority.WHENEVER,
                     messageType = MetrixMessage.DEEPLINK_RE_ATTRIBUTION,

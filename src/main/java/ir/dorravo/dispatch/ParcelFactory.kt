@@ -2,7 +2,7 @@ package ir.dorravo.dispatch
 
 import io.reactivex.rxjava3.functions.Function
 import ir.dorravo.messaging.Parcel
-import ir.dorravo.storage.RandomIds
+import ir.dorravo.storage.RandomIdGenerator
 
 /**
  * Each parcel gets a fresh 16-character random id, so parcels built from the same events still get
@@ -10,6 +10,6 @@ import ir.dorravo.storage.RandomIds
  */
 internal object ParcelFactory : Function<List<ParcelEvent>, Parcel> {
     override fun apply(events: List<ParcelEvent>): Parcel {
-        return Parcel(RandomIds.generate(16), events)
+        return Parcel(RandomIdGenerator.randomString(16), events)
     }
 }

@@ -3,7 +3,7 @@ package ir.dorravo.dispatch
 import ir.dorravo.messaging.MetrixMessage
 import ir.dorravo.messaging.SendPriority
 import ir.dorravo.messaging.SystemEvent
-import ir.dorravo.storage.util.IdGenerator
+import ir.dorravo.storage.RandomIdGenerator
 
 internal class SendFcmToken(
     val tracker: EventTracker,
@@ -19,7 +19,7 @@ internal class SendFcmToken(
             // Stored as a system event carrying no session ID or number.
             tracker.postOffice.newEvent(
                 SystemEvent(
-                    key = IdGenerator.generateId(12),
+                    key = RandomIdGenerator.randomString(12),
                     time = tracker.timeProvider.getCurrentServerTime(),
                     priority = SendPriority.WHENEVER,
                     messageType = MetrixMessage.FCM_TOKEN,

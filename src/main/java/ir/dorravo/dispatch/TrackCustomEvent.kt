@@ -4,8 +4,8 @@ import android.util.Log
 import ir.dorravo.messaging.CustomEvent
 import ir.dorravo.messaging.EventType
 import ir.dorravo.messaging.SendPriority
+import ir.dorravo.storage.RandomIdGenerator
 import ir.dorravo.storage.log.Logs
-import ir.dorravo.storage.util.IdGenerator
 
 internal class TrackCustomEvent(
     val tracker: EventTracker,
@@ -25,7 +25,7 @@ internal class TrackCustomEvent(
             tracker.postOffice.newEvent(
                 CustomEvent(
                     type = EventType.CUSTOM_EVENT,
-                    key = IdGenerator.generateId(12),
+                    key = RandomIdGenerator.randomString(12),
                     sessionId = tracker.sessionIdProvider.getSessionId(),
                     sessionNumber = tracker.sessionIdProvider.getSessionNumber(),
                     time = tracker.timeProvider.getCurrentServerTime(),

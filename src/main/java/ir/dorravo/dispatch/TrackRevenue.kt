@@ -4,8 +4,8 @@ import ir.dorravo.messaging.EventType
 import ir.dorravo.messaging.Revenue
 import ir.dorravo.messaging.RevenueCurrency
 import ir.dorravo.messaging.SendPriority
+import ir.dorravo.storage.RandomIdGenerator
 import ir.dorravo.storage.log.Logs
-import ir.dorravo.storage.util.IdGenerator
 
 internal class TrackRevenue(
     val tracker: EventTracker,
@@ -23,7 +23,7 @@ internal class TrackRevenue(
         tracker.postOffice.newEvent(
             Revenue(
                 type = EventType.REVENUE,
-                key = IdGenerator.generateId(12),
+                key = RandomIdGenerator.randomString(12),
                 sessionId = tracker.sessionIdProvider.getSessionId(),
                 sessionNumber = tracker.sessionIdProvider.getSessionNumber(),
                 time = tracker.timeProvider.getCurrentServerTime(),

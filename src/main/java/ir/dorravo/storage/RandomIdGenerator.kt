@@ -9,7 +9,3 @@ object RandomIdGenerator {
     fun randomString(length: Int): String =
         String(CharArray(length) { CHARS[random.nextInt(CHARS.length)] })
 }
-
-object RandomIds {
-    fun generate(length: Int): String = RandomIdGenerator.randomString(length)
-}
