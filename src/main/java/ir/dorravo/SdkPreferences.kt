@@ -34,6 +34,4 @@ class SdkPreferences @Inject constructor(storage: PreferenceStorage) {
      */
     fun lookup(fn: () -> Any?): Any? =
         cache[fn.javaClass] ?: fn()?.also { cache[fn.javaClass] = it }
-
-    fun cached(fn: () -> Any?): Any? = lookup(fn)
 }

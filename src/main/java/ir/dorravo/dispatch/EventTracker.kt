@@ -35,8 +35,8 @@ internal class EventTracker @Inject constructor(
             SessionStopEvent(
                 type = EventType.SESSION_STOP,
                 key = RandomIdGenerator.randomString(12),
-                sessionId = sessionIdProvider.getSessionId(),
-                sessionNumber = sessionIdProvider.getSessionNumber(),
+                sessionId = sessionIdProvider.sessionId,
+                sessionNumber = sessionIdProvider.sessionNumber,
                 time = timeProvider.applyServerOffset(stopTime),
                 priority = SendPriority.IMMEDIATE,
                 sessionFlow = sessionFlow.map { it.name },
@@ -79,14 +79,14 @@ internal class EventTracker @Inject constructor(
         ): Boolean {
             // Exceeding the configured count fails at once, before any length check; a count equal
             // to the maximum passes.
-            if (attributes.size > tracker.metrixConfig.getConfig().maxNumberOfAttributesPerEvent) {
+            if (attributes.size > tracker.metrixConfig.config().maxNumberOfAttributesPerEvent) {
                 return false
             } else {
                 val lengthCheckResult = attributes.map {
                     // Lengths are counted in bytes of the default charset, not characters, e.g.
                     // "ééé" is 6 bytes in UTF-8 and fails a limit of 4; a null value counts as 0.
-                    it.key.toByteArray().size <= tracker.metrixConfig.getConfig().maxKeyValuePairLength &&
-                            (it.value?.toByteArray()?.size ?: 0) <= tracker.metrixConfig.getConfig()
+                    it.key.toByteArray().size <= tracker.metrixConfig.config().maxKeyValuePairLength &&
+                            (it.value?.toByteArray()?.size ?: 0) <= tracker.metrixConfig.config()
                                     .maxKeyValuePairLength
                 }
                 // An empty map yields true.

@@ -12,7 +12,7 @@ internal class ScheduleEventsSender(
 ) : () -> Unit {
     override fun invoke() {
         // Does nothing when events are disabled in the current config.
-        if (!postOffice.metrixConfig.getConfig().events) {
+        if (!postOffice.metrixConfig.config().events) {
             return
         }
 

@@ -26,8 +26,8 @@ internal class TrackCustomEvent(
                 CustomEvent(
                     type = EventType.CUSTOM_EVENT,
                     key = RandomIdGenerator.randomString(12),
-                    sessionId = tracker.sessionIdProvider.getSessionId(),
-                    sessionNumber = tracker.sessionIdProvider.getSessionNumber(),
+                    sessionId = tracker.sessionIdProvider.sessionId,
+                    sessionNumber = tracker.sessionIdProvider.sessionNumber,
                     time = tracker.timeProvider.getCurrentServerTime(),
                     priority = SendPriority.WHENEVER,
                     slug = slug,

@@ -24,8 +24,8 @@ internal class TrackRevenue(
             Revenue(
                 type = EventType.REVENUE,
                 key = RandomIdGenerator.randomString(12),
-                sessionId = tracker.sessionIdProvider.getSessionId(),
-                sessionNumber = tracker.sessionIdProvider.getSessionNumber(),
+                sessionId = tracker.sessionIdProvider.sessionId,
+                sessionNumber = tracker.sessionIdProvider.sessionNumber,
                 time = tracker.timeProvider.getCurrentServerTime(),
                 priority = SendPriority.WHENEVER,
                 slug = slug,

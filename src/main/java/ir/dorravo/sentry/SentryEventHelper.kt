@@ -82,7 +82,7 @@ class SentryEventHelper(val applicationPackageName: String, val error: Throwable
                 )
                 // Uses server time, not the device clock, so the event time matches server-side
                 // records.
-                withTimestamp(Date(timeNow.milliseconds()))
+                withTimestamp(Date(timeNow.millis()))
                 withExtra("EventStoreStatus", map)
                 // Null versions become the tag text "null".
                 withTag("minSDKVersion", context.minSDKVersion.toString())

@@ -26,7 +26,4 @@ class SessionIdProvider @Inject constructor(
         0
     )
 
-    // the call forms used by the trackers
-    @JvmName("currentSessionId") fun getSessionId(): String = sessionId
-    @JvmName("currentSessionNumber") fun getSessionNumber(): Int = sessionNumber
 }

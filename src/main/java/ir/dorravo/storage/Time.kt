@@ -6,8 +6,6 @@ import kotlin.math.abs
 data class Time(val value: Long, val unit: TimeUnit) : Comparable<Time> {
     fun millis(): Long = unit.toMillis(value)
 
-    fun milliseconds(): Long = millis()
-
     val absoluteValue: Time
         get() = Time(abs(value), unit)
 

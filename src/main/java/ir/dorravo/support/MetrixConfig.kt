@@ -23,8 +23,6 @@ class MetrixConfig @Inject internal constructor(
 
     fun config(): SdkConfigModel = current
 
-    fun getConfig(): SdkConfigModel = config()
-
     /**
      * Fetches the config and keeps it, then signals the config update. A failed fetch keeps the
      * last config and signals as well, so sending is not held back for good.

@@ -64,7 +64,7 @@ object TimeAdapterFactory : JsonAdapter.Factory {
             // seconds written as minutes gives 1.
             writer.value(
                 when (timeUnit) {
-                    Milliseconds::class.java -> value?.milliseconds()
+                    Milliseconds::class.java -> value?.millis()
                     Seconds::class.java -> value?.let { it.unit.toSeconds(it.value) }
                     Minutes::class.java -> value?.let { it.unit.toMinutes(it.value) }
                     Hours::class.java -> value?.let { it.unit.toHours(it.value) }

@@ -14,11 +14,11 @@ internal class SimInfoCollector: MapParcelStamp() {
         val storage = metrix.sdkPreferences
         val deviceInfo = metrix.deviceInfo.get()
 
-        // imsi and subscriberId are wrapped in storage.cached, while activeSubscription and
+        // imsi and subscriberId are wrapped in storage.lookup, while activeSubscription and
         // carrier are read from the device info on every collect call.
         return mapOf(
-            "imsi" to storage.cached { deviceInfo.imsi() },
-            "subscriberId" to storage.cached { deviceInfo.subscriberId() },
+            "imsi" to storage.lookup { deviceInfo.imsi() },
+            "subscriberId" to storage.lookup { deviceInfo.subscriberId() },
             "activeSubscription" to deviceInfo.dualSimInfo(),
             "carrier" to deviceInfo.carrierName
         )
