@@ -11,10 +11,7 @@ import ir.dorravo.storage.Time
 import ir.dorravo.storage.rx.ActionWrapper
 import ir.dorravo.storage.rx.ConsumerWrapper
 import ir.dorravo.storage.rx.EmptyErrorResume
-import ir.dorravo.storage.rx.ErrorLogConsumer
-import ir.dorravo.storage.rx.ErrorTagAction
 import ir.dorravo.storage.rx.ErrorTagConsumer
-import ir.dorravo.storage.rx.KeepDoingOnError
 import ir.dorravo.storage.rx.KeepDoingOnNext
 import ir.dorravo.storage.rx.NoOpAction
 import ir.dorravo.storage.rx.NoOpConsumer
@@ -35,11 +32,11 @@ internal fun <T : Any> Observable<T>.keepDoing(
 ) {
     // Errors are logged, then swallowed by resuming with an empty source, so the subscription
     // completes instead of failing.
-    this.doOnError(ErrorLogConsumer(errorLogTags))
+    this.doOnError(ErrorTagConsumer(errorLogTags))
         .onErrorResumeNext(EmptyErrorResume)
         .subscribe(
             KeepDoingOnNext(onNextCallback, null, errorLogTags),
-            KeepDoingOnError(errorLogTags)
+            ErrorTagConsumer(errorLogTags)
         )
 }
 
@@ -123,7 +120,7 @@ internal fun Completable.justDo(
     // tagged error action.
     this.subscribe(
         ActionWrapper(onCompleteCallback ?: NoOpAction),
-        ErrorTagAction(errorLogTags)
+        ErrorTagConsumer(errorLogTags)
     )
 }
 

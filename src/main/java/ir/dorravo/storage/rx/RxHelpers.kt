@@ -13,10 +13,6 @@ class ErrorTagConsumer(private val tags: Array<String>) : Consumer<Throwable> {
     }
 }
 
-typealias ErrorLogConsumer = ErrorTagConsumer
-typealias ErrorTagAction = ErrorTagConsumer
-typealias KeepDoingOnError = ErrorTagConsumer
-
 // Resumes a failed stream with an empty one, so it completes
 object EmptyErrorResume : Function<Throwable, Observable<Nothing>> {
     override fun apply(error: Throwable): Observable<Nothing> = Observable.empty()
