@@ -1,6 +1,6 @@
 package ir.dorravo.api
 
-import ir.dorravo.support.MetrixUtils
+import ir.dorravo.support.stripNonAscii
 import java.io.IOException
 import okhttp3.Interceptor
 import okhttp3.Response
@@ -15,7 +15,7 @@ internal object UserAgentInterceptor : Interceptor {
         val builder = original.newBuilder()
         var userAgent = System.getProperty("http.agent")
         // Non-ASCII characters are stripped because OkHttp rejects them in header values.
-        userAgent = userAgent?.let { MetrixUtils.stripNonAscii(it) }
+        userAgent = userAgent?.let { stripNonAscii(it) }
         // Falls back to Android-Agent when the property is missing or empty after stripping.
         return chain.proceed(
             builder.header(

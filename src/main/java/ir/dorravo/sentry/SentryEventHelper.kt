@@ -11,7 +11,7 @@ import io.sentry.event.interfaces.UserInterface
 import ir.dorravo.Metrix
 import ir.dorravo.di.ErrorReporterImpl
 import ir.dorravo.support.ComponentHolder
-import ir.dorravo.support.MetrixUtils
+import ir.dorravo.support.toLowerCaseUs
 import ir.dorravo.dispatch.MetrixEvent
 import ir.dorravo.messaging.EventType
 import ir.dorravo.messaging.SessionStartEvent
@@ -71,12 +71,10 @@ class SentryEventHelper(val applicationPackageName: String, val error: Throwable
                         null,
                         mapOf(
                             "Advertisement Id" to deviceInfo.adInfo.adId,
-                            "Android Id" to MetrixUtils.toLowerCaseUs(
-                                Settings.Secure.getString(
-                                    deviceInfo.context.contentResolver,
-                                    Settings.Secure.ANDROID_ID
-                                )
-                            )
+                            "Android Id" to Settings.Secure.getString(
+                                deviceInfo.context.contentResolver,
+                                Settings.Secure.ANDROID_ID
+                            ).toLowerCaseUs()
                         )
                     )
                 )

@@ -6,7 +6,6 @@ import android.net.Uri
 import com.jakewharton.rxrelay3.BehaviorRelay
 import io.reactivex.rxjava3.core.Completable
 import ir.dorravo.storage.log.Logs
-import ir.dorravo.support.MetrixUtils
 import ir.dorravo.support.SchedulerProvider
 import ir.dorravo.support.justDo
 import javax.inject.Inject
@@ -22,19 +21,18 @@ class AppLifecycleListener @Inject constructor() {
     val pauseRelay = BehaviorRelay.create<String>()
 
     init {
-        MetrixUtils.justDo(
-            resumeRelay.observeOn(SchedulerProvider.cpuScheduler)
-                .filter {
-                    // The empty check must come first because last() throws on an empty list.
-                    if (recentActivities.isEmpty()) true
-                    else !isLastActivity(it)
-                }
-                .doOnNext {
-                    Completable.fromCallable(
-                        AddActivityCallable<Any>(this, it)
-                    ).justDo()
-                }
-        )
+        resumeRelay.observeOn(SchedulerProvider.cpuScheduler)
+            .filter {
+                // The empty check must come first because last() throws on an empty list.
+                if (recentActivities.isEmpty()) true
+                else !isLastActivity(it)
+            }
+            .doOnNext {
+                Completable.fromCallable(
+                    AddActivityCallable<Any>(this, it)
+                ).justDo()
+            }
+            .justDo()
     }
 
     fun handleIntent(activity: Activity) {

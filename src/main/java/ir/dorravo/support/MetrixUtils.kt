@@ -231,12 +231,3 @@ internal fun stripNonAscii(string: String): String {
     // Keeps only code points 0 to 127; e.g. "café" becomes "caf".
     return string.replace("[^\\x00-\\x7F]".toRegex(), "")
 }
-
-// Call forms of the functions above, as callers write them
-internal object MetrixUtils {
-    fun toLowerCaseUs(string: String?): String? = string.toLowerCaseUs()
-    fun stripNonAscii(string: String): String = ir.dorravo.support.stripNonAscii(string)
-    fun getStaticField(className: String, fieldName: String): Any? = ir.dorravo.support.getStaticField(className, fieldName)
-    fun writeMap(moshi: Moshi, writer: JsonWriter, data: Map<String, Any?>) = ir.dorravo.support.writeMap(moshi, writer, data)
-    fun <T : Any> justDo(observable: Observable<T>) = observable.justDo()
-}

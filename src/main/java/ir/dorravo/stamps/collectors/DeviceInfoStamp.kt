@@ -11,7 +11,8 @@ import ir.dorravo.messaging.stamp.ParcelStampType
 import ir.dorravo.storage.DeviceInfo
 import ir.dorravo.storage.ScreenInfo
 import ir.dorravo.support.ComponentHolder
-import ir.dorravo.support.MetrixUtils
+import ir.dorravo.support.getStaticField
+import ir.dorravo.support.toLowerCaseUs
 import java.util.Locale
 
 /**
@@ -30,11 +31,11 @@ internal class DeviceInfoStamp : LazyMapStamp() {
         val m = mutableMapOf<String, Any?>()
 
         m["os"] = "android"
-        m["osVersionName"] = MetrixUtils.toLowerCaseUs(Build.VERSION.RELEASE)
+        m["osVersionName"] = Build.VERSION.RELEASE.toLowerCaseUs()
         m["osVersion"] = Build.VERSION.SDK_INT
 
         val local = Locale.getDefault()
-        val lng = MetrixUtils.toLowerCaseUs(local.displayLanguage)
+        val lng = local.displayLanguage.toLowerCaseUs()
         m["deviceLang"] = lng
 
         // The lookups go through sdkPreferences.lookup with a function object, so the lookup
@@ -63,7 +64,7 @@ internal class DeviceInfoStamp : LazyMapStamp() {
                 if (cursor.moveToFirst()) {
                     val attributionId = cursor.getString(cursor.getColumnIndex("aid"))
                     cursor.close()
-                    MetrixUtils.toLowerCaseUs(attributionId)
+                    attributionId.toLowerCaseUs()
                 } else {
                     cursor.close()
                     null
@@ -78,7 +79,7 @@ internal class DeviceInfoStamp : LazyMapStamp() {
         // down.
         val isAmazon = "Amazon" == manufacturer
         val amazonAdId = if (isAmazon)
-            MetrixUtils.toLowerCaseUs(Settings.Secure.getString(deviceInfo.context.contentResolver, "advertising_id"))
+            Settings.Secure.getString(deviceInfo.context.contentResolver, "advertising_id").toLowerCaseUs()
         else
             null
         m["amazonAdvertisingId"] = amazonAdId
@@ -91,29 +92,29 @@ internal class DeviceInfoStamp : LazyMapStamp() {
 
         m["amazonLimit"] = amazonLimit
 
-        m["model"] = MetrixUtils.toLowerCaseUs(Build.MODEL)
-        m["brand"] = MetrixUtils.toLowerCaseUs(Build.BRAND)
-        m["manufacturer"] = MetrixUtils.toLowerCaseUs(manufacturer)
-        m["board"] = MetrixUtils.toLowerCaseUs(Build.BOARD)
-        m["product"] = MetrixUtils.toLowerCaseUs(Build.PRODUCT)
-        m["designName"] = MetrixUtils.toLowerCaseUs(Build.DEVICE)
-        m["displayName"] = MetrixUtils.toLowerCaseUs(Build.DISPLAY)
-        m["bootloaderVersion"] = MetrixUtils.toLowerCaseUs(Build.BOOTLOADER)
+        m["model"] = Build.MODEL.toLowerCaseUs()
+        m["brand"] = Build.BRAND.toLowerCaseUs()
+        m["manufacturer"] = manufacturer.toLowerCaseUs()
+        m["board"] = Build.BOARD.toLowerCaseUs()
+        m["product"] = Build.PRODUCT.toLowerCaseUs()
+        m["designName"] = Build.DEVICE.toLowerCaseUs()
+        m["displayName"] = Build.DISPLAY.toLowerCaseUs()
+        m["bootloaderVersion"] = Build.BOOTLOADER.toLowerCaseUs()
 
         // Prefers the first supported ABI, falling back to the legacy CPU_ABI field
         val supportedAbis = kotlin.runCatching {
             // Read by reflection, so an older runtime without SUPPORTED_ABIS gives null instead of
             // failing.
-            MetrixUtils.getStaticField("android.os.Build", "SUPPORTED_ABIS") as Array<String?>
+            getStaticField("android.os.Build", "SUPPORTED_ABIS") as Array<String?>
         }.getOrNull()
         // An empty array is treated like a missing one and falls back to CPU_ABI.
         val cpuAbi =
             if (supportedAbis != null && supportedAbis.isNotEmpty()) {
-                MetrixUtils.toLowerCaseUs(supportedAbis[0])
+                supportedAbis[0].toLowerCaseUs()
             } else {
-                MetrixUtils.toLowerCaseUs(kotlin.runCatching {
-                    MetrixUtils.getStaticField("android.os.Build", "CPU_ABI") as String?
-                }.getOrNull())
+                kotlin.runCatching {
+                    getStaticField("android.os.Build", "CPU_ABI") as String?
+                }.getOrNull().toLowerCaseUs()
             }
         m["cpuAbi"] = cpuAbi
 
@@ -197,7 +198,7 @@ internal class DeviceInfoStamp : LazyMapStamp() {
      */
     class AndroidIdLookup(private val deviceInfo: DeviceInfo) : Function0<Any?> {
         override fun invoke(): Any? =
-            MetrixUtils.toLowerCaseUs(Settings.Secure.getString(deviceInfo.context.contentResolver, "android_id"))
+            Settings.Secure.getString(deviceInfo.context.contentResolver, "android_id").toLowerCaseUs()
     }
 
     class MacAddressLookup(private val deviceInfo: DeviceInfo) : Function0<Any?> {
@@ -206,7 +207,7 @@ internal class DeviceInfoStamp : LazyMapStamp() {
                 // Without ACCESS_WIFI_STATE, or if the Wi-Fi manager is unavailable, the result is
                 // null.
                 if (deviceInfo.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == 0) {
-                    MetrixUtils.toLowerCaseUs(deviceInfo.wifiManager.value?.connectionInfo?.macAddress)
+                    deviceInfo.wifiManager.value?.connectionInfo?.macAddress.toLowerCaseUs()
                 } else {
                     null
                 }

@@ -3,7 +3,7 @@ package ir.dorravo.stamps.collectors
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import ir.dorravo.messaging.stamp.ParcelStamp
-import ir.dorravo.support.MetrixUtils
+import ir.dorravo.support.writeMap
 
 /**
  * A parcel stamp whose data is collected as a map only once, on first write.
@@ -21,6 +21,6 @@ abstract class LazyMapStamp : ParcelStamp() {
     override fun write(moshi: Moshi, writer: JsonWriter) {
         // Every write after the first reuses the first map, even if the underlying data has
         // changed since.
-        MetrixUtils.writeMap(moshi, writer, lazyMap.value)
+        writeMap(moshi, writer, lazyMap.value)
     }
 }

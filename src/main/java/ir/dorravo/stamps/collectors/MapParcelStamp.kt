@@ -3,7 +3,7 @@ package ir.dorravo.stamps.collectors
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import ir.dorravo.messaging.stamp.ParcelStamp
-import ir.dorravo.support.MetrixUtils
+import ir.dorravo.support.writeMap
 
 /**
  * A parcel stamp whose data is collected as a map each time it is written.
@@ -16,6 +16,6 @@ abstract class MapParcelStamp : ParcelStamp() {
 
     override fun write(moshi: Moshi, writer: JsonWriter) {
         // No caching here, so writing the same stamp twice may produce different maps.
-        MetrixUtils.writeMap(moshi, writer, collect())
+        writeMap(moshi, writer, collect())
     }
 }
