@@ -3,7 +3,7 @@ package ir.dorravo.api
 import io.reactivex.rxjava3.functions.Consumer
 import ir.dorravo.network.SDKConfigResponseModel
 
-internal class SdkConfigConsumer<T>(val provider: MetrixApiProvider) :
+internal class SdkConfigConsumer(val provider: MetrixApiProvider) :
     Consumer<SDKConfigResponseModel> {
     override fun accept(sdkConfigResponseModel: SDKConfigResponseModel) {
         // Side effect only: each config response updates the stored server time.

@@ -2,7 +2,7 @@ package ir.dorravo.sessionmanager
 
 import java.util.concurrent.Callable
 
-class AddActivityCallable<V>(
+class AddActivityCallable(
     val listener: AppLifecycleListener, val activityName: String
 ) : Callable<Any> {
     override fun call(): Any {

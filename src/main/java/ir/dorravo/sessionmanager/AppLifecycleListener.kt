@@ -29,7 +29,7 @@ class AppLifecycleListener @Inject constructor() {
             }
             .doOnNext {
                 Completable.fromCallable(
-                    AddActivityCallable<Any>(this, it)
+                    AddActivityCallable(this, it)
                 ).justDo()
             }
             .justDo()

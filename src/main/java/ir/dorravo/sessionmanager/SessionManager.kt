@@ -21,7 +21,7 @@ internal class SessionManager @Inject constructor(
         val lifecycleListener = sessionFlow.appLifecycleListener
         lifecycleListener.resumeRelay.observeOn(SchedulerProvider.cpuScheduler).keepDoing { name ->
             PauseState.isPaused = false
-            Completable.fromCallable(SessionUpdateCallable<Any>(sessionFlow, name))
+            Completable.fromCallable(SessionUpdateCallable(sessionFlow, name))
                 .subscribe(SessionResumeLogger(this), SessionResumeErrorHandler(this))
         }
         lifecycleListener.pauseRelay.observeOn(SchedulerProvider.cpuScheduler).keepDoing { name ->

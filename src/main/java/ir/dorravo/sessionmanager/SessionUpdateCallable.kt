@@ -7,7 +7,7 @@ import ir.dorravo.messaging.SessionStartEvent
 import ir.dorravo.storage.RandomIdGenerator
 import java.util.concurrent.Callable
 
-internal class SessionUpdateCallable<V>(
+internal class SessionUpdateCallable(
     val sessionFlow: SessionFlow, val activityName: String
 ) : Callable<Any> {
     override fun call(): Any {

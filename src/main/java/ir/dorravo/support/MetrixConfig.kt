@@ -29,7 +29,7 @@ class MetrixConfig @Inject internal constructor(
      */
     fun fetchConfig() {
         provider.apiService.fetchSdkConfig(ComponentHolder.appId)
-            .doOnSuccess(SdkConfigConsumer<Unit>(provider))
+            .doOnSuccess(SdkConfigConsumer(provider))
             // An answer without a config keeps the current one.
             .map { SdkConfigExtractor.apply(it) ?: current }
             .observeOn(SchedulerProvider.cpuScheduler)
