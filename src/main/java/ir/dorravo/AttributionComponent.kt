@@ -4,7 +4,6 @@ import ir.dorravo.api.MetrixApiProvider
 import ir.dorravo.api.RedirectLocationMapper
 import ir.dorravo.storage.PreferenceStorage
 import ir.dorravo.storage.log.Logs
-import ir.dorravo.storage.rx.RedirectLocation
 import ir.dorravo.support.ComponentHolder
 import ir.dorravo.support.SchedulerProvider
 import java.util.concurrent.atomic.AtomicBoolean
@@ -47,7 +46,7 @@ class AttributionComponent @Inject internal constructor(
         provider.apiService.resolveTracker(tracker)
             .map(RedirectLocationMapper)
             .observeOn(SchedulerProvider.cpuScheduler)
-            .subscribe({ callback((it as RedirectLocation<*>).value as String?) }, {
+            .subscribe({ callback(it.value) }, {
                 Logs.error("Attribution", "Resolving tracker failed", it)
                 callback(null)
             })

@@ -7,7 +7,7 @@ import retrofit2.Response
 /**
  * Maps a response to its Location header only, null when absent; the body is ignored.
  */
-internal object RedirectLocationMapper : Function<Response<*>, Any> {
+internal object RedirectLocationMapper : Function<Response<*>, RedirectLocation<String?>> {
     /**
      * The redirect target is read from headers, so the response is never followed here.
      */

@@ -7,10 +7,8 @@ import ir.dorravo.storage.log.Logs
  * Outside a worker run ([inWorker] false) a failure schedules [ScheduleEventsSender]; in a run, the worker's retry does.
  */
 internal class ParcelSendErrorConsumer(val postOffice: EventDispatcher, val parcel: StampedParcel, val inWorker: Boolean) :
-    Consumer<Any> {
-    override fun accept(error: Any) {
-        // The cast throws ClassCastException unless the error is a Throwable.
-        error as Throwable
+    Consumer<Throwable> {
+    override fun accept(error: Throwable) {
         Logs.error("Event", "Parcel sending failed, scheduling a retry", error,
             "Event Count" to parcel.events.size, "Cause" to error.localizedMessage)
         if (!inWorker) ScheduleEventsSender(postOffice).invoke()

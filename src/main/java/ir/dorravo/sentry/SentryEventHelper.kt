@@ -9,7 +9,6 @@ import io.sentry.event.helper.EventBuilderHelper
 import io.sentry.event.interfaces.ExceptionInterface
 import io.sentry.event.interfaces.UserInterface
 import ir.dorravo.Metrix
-import ir.dorravo.di.ErrorReporterImpl
 import ir.dorravo.support.ComponentHolder
 import ir.dorravo.support.toLowerCaseUs
 import ir.dorravo.dispatch.MetrixEvent
@@ -44,8 +43,7 @@ class SentryEventHelper(val applicationPackageName: String, val error: Throwable
 
         // With no component yet, the event keeps only the static tags set above.
         ComponentHolder.component?.also {
-            // The cast throws ClassCastException if the component is any other implementation.
-            val deviceInfo = (it as ErrorReporterImpl).deviceInfo()
+            val deviceInfo = it.deviceInfo()
             val userIdentity = it.userIdentity()
             val timeHelper = it.serverTimeManager()
             val context = it.contextHolder()

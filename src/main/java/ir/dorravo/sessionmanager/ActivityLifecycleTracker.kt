@@ -3,8 +3,6 @@ package ir.dorravo.sessionmanager
 import android.app.Activity
 import android.app.Application
 import android.os.Bundle
-import ir.dorravo.di.ComponentBase
-import ir.dorravo.di.ErrorReporterImpl
 import ir.dorravo.storage.log.Logs
 import ir.dorravo.support.ComponentHolder
 import ir.dorravo.utils.MetrixUnhandledException
@@ -15,10 +13,8 @@ import javax.inject.Inject
  * state-save events are ignored.
  */
 class ActivityLifecycleTracker @Inject constructor(
-    metrixAppLifecycleListener: AppLifecycleListener
+    val appLifecycleListener: AppLifecycleListener
 ) : Application.ActivityLifecycleCallbacks {
-
-    val appLifecycleListener: AppLifecycleListener = metrixAppLifecycleListener
 
     override fun onActivityDestroyed(activity: Activity) {
     }
@@ -68,11 +64,8 @@ class ActivityLifecycleTracker @Inject constructor(
         } catch (e: Throwable) {
             Logs.fatal("Unhandled error occurred in Metrix Main Thread", MetrixUnhandledException(e))
             // Before the component is set up, the error is only logged, not reported.
-            val component: ComponentBase? = ComponentHolder.component
-            if (component != null) {
-                (component as ErrorReporterImpl).crashReporter()
-                    ?.reportError(e, "Unhandled error occurred in Metrix Main Thread")
-            }
+            ComponentHolder.component?.crashReporter()
+                ?.reportError(e, "Unhandled error occurred in Metrix Main Thread")
         }
     }
 }

@@ -7,12 +7,10 @@ import ir.dorravo.storage.log.Logs
 /**
  *  This action logs when error being thrown while updating SessionFlow object on new activity's session being resumed.
  */
-internal class SessionResumeErrorHandler<T : Any>(
+internal class SessionResumeErrorHandler(
     private val owner: SessionManager
-) : Consumer<T> {
-    override fun accept(error: T) {
-        // Cast without a check; a non-Throwable value makes the cast throw.
-        error as Throwable
+) : Consumer<Throwable> {
+    override fun accept(error: Throwable) {
         Logs.error(
             "Session", "Error trying to update session flow on activity resume", error,
             "Session Id" to owner.sessionFlow.sessionIdProvider.sessionId,

@@ -21,18 +21,17 @@ internal class NamedScheduler(
         // The catch keeps a thrown task from propagating to the scheduler's error handling; it is
         // logged and, if a component exists, sent to the crash reporter.
         return super.scheduleDirect(Runnable {
-            @Suppress("LocalVariableName") val _name = name
             try {
                 run.run()
             } catch (e: Throwable) {
                 Logs.error(
-                    "Unhandled error occurred in Metrix $_name",
+                    "Unhandled error occurred in Metrix $name",
                     MetrixUnhandledException(e)
                 )
                 // component may be null before initialization, in which case only the log entry is
                 // made.
                 ComponentHolder.component?.crashReporter()
-                    ?.reportError(e, "Unhandled error occurred in Metrix $_name")
+                    ?.reportError(e, "Unhandled error occurred in Metrix $name")
             }
         })
     }
@@ -47,16 +46,15 @@ internal class NamedScheduler(
         // running.
         return super.schedulePeriodicallyDirect(
             Runnable {
-                @Suppress("LocalVariableName") val _name = name
                 try {
                     run.run()
                 } catch (e: Throwable) {
                     Logs.error(
-                        "Unhandled error occurred in Metrix $_name",
+                        "Unhandled error occurred in Metrix $name",
                         MetrixUnhandledException(e)
                     )
                     ComponentHolder.component?.crashReporter()
-                        ?.reportError(e, "Unhandled error occurred in Metrix $_name")
+                        ?.reportError(e, "Unhandled error occurred in Metrix $name")
                 }
             },
             initialDelay,
@@ -70,16 +68,15 @@ internal class NamedScheduler(
      */
     override fun scheduleDirect(run: Runnable, delay: Long, unit: TimeUnit): Disposable {
         return super.scheduleDirect(Runnable {
-            @Suppress("LocalVariableName") val _name = name
             try {
                 run.run()
             } catch (e: Throwable) {
                 Logs.error(
-                    "Unhandled error occurred in Metrix $_name",
+                    "Unhandled error occurred in Metrix $name",
                     MetrixUnhandledException(e)
                 )
                 ComponentHolder.component?.crashReporter()
-                    ?.reportError(e, "Unhandled error occurred in Metrix $_name")
+                    ?.reportError(e, "Unhandled error occurred in Metrix $name")
             }
         }, delay, unit)
     }

@@ -29,18 +29,17 @@ internal class NamedWorker(
         // Each task is wrapped so its exception is logged and reported with name instead of
         // escaping the worker.
         return worker.schedule(Runnable {
-            @Suppress("LocalVariableName") val _name = name
             try {
                 run.run()
             } catch (e: Throwable) {
                 Logs.error(
-                    "Unhandled error occurred in Metrix $_name",
+                    "Unhandled error occurred in Metrix $name",
                     MetrixUnhandledException(e)
                 )
                 // Reporting is skipped when no component is available; the log entry is still
                 // written.
                 ComponentHolder.component?.crashReporter()
-                    ?.reportError(e, "Unhandled error occurred in Metrix $_name")
+                    ?.reportError(e, "Unhandled error occurred in Metrix $name")
             }
         }, delay, unit)
     }
