@@ -1,6 +1,7 @@
 package ir.dorravo.stamps.collectors
 
 import android.Manifest
+import android.content.pm.PackageManager
 import android.content.res.Configuration
 import android.graphics.Point
 import android.net.Uri
@@ -178,13 +179,13 @@ internal class DeviceInfoStamp : LazyMapStamp() {
     }
 
     /**
-     * Only reads deviceId when READ_PHONE_STATE is granted (0 is PERMISSION_GRANTED); a
-     * SecurityException or a missing telephony manager gives null.
+     * Only reads deviceId when READ_PHONE_STATE is granted; a SecurityException or a missing
+     * telephony manager gives null.
      */
     class ImeiLookup(private val deviceInfo: DeviceInfo) : Function0<Any?> {
         override fun invoke(): Any? {
             return runCatching {
-                if (deviceInfo.context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == 0) {
+                if (deviceInfo.context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                     deviceInfo.telephonyManager?.deviceId
                 } else {
                     null
@@ -198,7 +199,7 @@ internal class DeviceInfoStamp : LazyMapStamp() {
      */
     class AndroidIdLookup(private val deviceInfo: DeviceInfo) : Function0<Any?> {
         override fun invoke(): Any? =
-            Settings.Secure.getString(deviceInfo.context.contentResolver, "android_id").toLowerCaseUs()
+            Settings.Secure.getString(deviceInfo.context.contentResolver, Settings.Secure.ANDROID_ID).toLowerCaseUs()
     }
 
     class MacAddressLookup(private val deviceInfo: DeviceInfo) : Function0<Any?> {
@@ -206,7 +207,7 @@ internal class DeviceInfoStamp : LazyMapStamp() {
             kotlin.runCatching {
                 // Without ACCESS_WIFI_STATE, or if the Wi-Fi manager is unavailable, the result is
                 // null.
-                if (deviceInfo.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == 0) {
+                if (deviceInfo.context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
                     deviceInfo.wifiManager.value?.connectionInfo?.macAddress.toLowerCaseUs()
                 } else {
                     null
