@@ -85,7 +85,7 @@ internal class EventDispatcher @Inject constructor(
             .filter { it.sendPriority == SendPriority.IMMEDIATE }
             .observeOn(SchedulerProvider.cpuScheduler)
             .keepDoing {
-                onReferrerReady()
+                sendPendingEvents()
             }
         // A WHENEVER send happens only after no WHENEVER signal has arrived for the configured
         // debounce period, so a burst ends in a single send.
@@ -94,7 +94,7 @@ internal class EventDispatcher @Inject constructor(
             .debounce { Observable.timer(metrixConfig.config().signalDebounce.millis(), TimeUnit.MILLISECONDS, SchedulerProvider.ioScheduler) }
             .observeOn(SchedulerProvider.cpuScheduler)
             .keepDoing {
-                onReferrerReady()
+                sendPendingEvents()
             }
         // Alongside the debounce, every signalBuffer WHENEVER signals force a send, so a steady
         // stream that never goes quiet still gets sent. With a buffer of 10, the tenth signal
@@ -104,11 +104,11 @@ internal class EventDispatcher @Inject constructor(
         })
             .observeOn(SchedulerProvider.cpuScheduler)
             .keepDoing {
-                onReferrerReady()
+                sendPendingEvents()
             }
     }
 
-    private fun onReferrerReady() {
+    private fun sendPendingEvents() {
         sendEvents(false).subscribe({}, ::logException)
     }
 

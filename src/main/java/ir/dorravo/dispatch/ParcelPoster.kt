@@ -28,11 +28,11 @@ internal class ParcelPoster(private val sender: EventDispatcher) : Function<Stam
             val lazyDeviceInfo = deviceInfo.lazyMap.value.copyNonNullMap()
             // The signature timestamp comes from the first event's time, not from the current
             // clock.
-            val now = stampedParcel.events[0].time.millis()
+            val timestamp = stampedParcel.events[0].time.millis()
             // Unsigned setups send no signature, passed as null.
             val signature = if (authentication.isSigned) {
                 Logs.info("Authentication", message = "SDK is signed. generating the key...")
-                val hashedSignature = authentication.generateSignature(lazyDeviceInfo, now)
+                val hashedSignature = authentication.generateSignature(lazyDeviceInfo, timestamp)
                 "Signature secret_id=\"${authentication.secret().id}\", signature=\"${hashedSignature}\", algorithm=\"SHA-256\", headers=\"timestamp app_secret metaData.${ParcelStampType.DEVICE_INFO_STAMP.stampName}\""
             } else null
             // The network call runs on the IO scheduler, while the result and the store update are

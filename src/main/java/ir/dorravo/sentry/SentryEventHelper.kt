@@ -56,7 +56,7 @@ class SentryEventHelper(val applicationPackageName: String, val error: Throwable
             val map = mapOf("Events Count" to eventsMap)
             // True when no stored session start has session number zero, including when the store
             // is empty.
-            val isSessionNumberZero =
+            val attributed =
                 events.firstOrNull { it.type == EventType.SESSION_START && (it as SessionStartEvent).sessionNumber == 0 } == null
 
 
@@ -83,7 +83,7 @@ class SentryEventHelper(val applicationPackageName: String, val error: Throwable
                 // Null versions become the tag text "null".
                 withTag("minSDKVersion", context.minSDKVersion.toString())
                 withTag("targetSDKVersion", context.targetSDKVersion.toString())
-                withTag("attributed", isSessionNumberZero.toString())
+                withTag("attributed", attributed.toString())
                 withTag("sessionNumber", sessionInfo.sessionNumber.toString())
             }
         }

@@ -35,8 +35,8 @@ internal class DeviceInfoStamp : LazyMapStamp() {
         m["osVersionName"] = Build.VERSION.RELEASE.toLowerCaseUs()
         m["osVersion"] = Build.VERSION.SDK_INT
 
-        val local = Locale.getDefault()
-        val lng = local.displayLanguage.toLowerCaseUs()
+        val locale = Locale.getDefault()
+        val lng = locale.displayLanguage.toLowerCaseUs()
         m["deviceLang"] = lng
 
         // The lookups go through sdkPreferences.lookup with a function object, so the lookup
