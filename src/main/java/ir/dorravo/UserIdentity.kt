@@ -10,8 +10,6 @@ class UserIdentity @Inject constructor(storage: PreferenceStorage) {
     var userId by storage.createString("user_id", "")
         private set
 
-    fun userId(): String = userId
-
     fun updateUserInfo(id: String) {
         userId = id
     }

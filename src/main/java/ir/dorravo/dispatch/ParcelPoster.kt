@@ -24,7 +24,7 @@ internal class ParcelPoster(private val sender: EventDispatcher) : Function<Stam
             val authentication = sender.networkCourier.authentication
             // A parcel without a device-info stamp throws here, and the send for that parcel
             // fails.
-            val deviceInfo = stampedParcel.stamps.firstOrNull { it.type == ParcelStampType.DEVICE_INFO_STAMP }!! as LazyMapStamp
+            val deviceInfo = stampedParcel.stamps.firstOrNull { it.stampType == ParcelStampType.DEVICE_INFO_STAMP }!! as LazyMapStamp
             val lazyDeviceInfo = deviceInfo.lazyMap.value.copyNonNullMap()
             // The signature timestamp comes from the first event's time, not from the current
             // clock.

@@ -17,7 +17,7 @@ class StampedParcel(parcel: Parcel, val stamps: List<ParcelStamp>) :
         writer.name("metaData")
         writer.beginObject()
         stamps.forEach {
-            writer.name(it.type.stampName)
+            writer.name(it.stampType.stampName)
             writer.beginObject()
             it.toJson(stampAdapter.jsonAdapter, writer)
             writer.endObject()

@@ -63,7 +63,7 @@ class SentryEventHelper(val applicationPackageName: String, val error: Throwable
             builder?.apply {
                 withSentryInterface(
                     UserInterface(
-                        userIdentity.userId(),
+                        userIdentity.userId,
                         null,
                         null,
                         null,

@@ -11,9 +11,6 @@ import com.squareup.moshi.Moshi
 abstract class ParcelStamp {
     abstract val stampType: ParcelStampType
 
-    val type: ParcelStampType
-        get() = stampType
-
     /**
      * Writes the stamp's fields into an object the caller has opened.
      */
